@@ -78,7 +78,7 @@ class ActivitySettings : AppCompatActivity() {
         // Apply the adapter to the spinner
         spinner2.adapter = adapter2
         // Set the current selection to the currently selected sound
-        spinner2.setSelection(MetronomeController2.getCurrentSelectedSound().ordinal)
+        spinner2.setSelection(MetronomeController2.currentSelectedSound.ordinal)
 
         // Handle sound selection
         spinner2.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {

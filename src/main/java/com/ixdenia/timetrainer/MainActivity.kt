@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity(),
         setSupportActionBar(toolbar)
 
         val drawer : MyDrawerLayout = findViewById(R.id.drawer_layout)
-        drawer.setSwipeOpenEnabled(false)
+        drawer.isSwipeOpenEnabled = false
 
         val navigationView : NavigationView = findViewById(R.id.nav_view)
         // A null tint list shows the drawer icons in their own colours instead of a uniform tint.
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun updateSongTitle(){
-        var songName = MetronomeController2.getSongName()
+        var songName = MetronomeController2.songName
         // "*" marks a song changed since it was loaded or saved.
         if (MetronomeController2.bChanged) songName+="*"
 
@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity(),
                     val tempSong = ObjSongFactory.getSong(result)
                     // A name with no stored song leaves the current song unchanged.
                     if (tempSong != null) {
-                        ObjSongFactory.setCurrentSong(tempSong)
+                        ObjSongFactory.currentSong = tempSong
 
                         objSong = tempSong
                         MetronomeController2.setSong(objSong)
@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity(),
     fun setSelectedTrainer(thisTrainer : TrainerBase?): Boolean {
 
         // A null trainer throws here, so callers must always pass one.
-        val trainerType : TrainerType = thisTrainer!!.trainerType
+        val trainerType : TrainerType = thisTrainer!!.getTrainerType()
 
         when (trainerType){
             TrainerType.TRAINER_OFF ->{

@@ -46,7 +46,7 @@ class DisplayCircleDots : DisplayBase()
 
         circleDotsView = view.findViewById<View>(R.id.circledots_view) as CircleDotsView?
 
-        circleDotsView?.setBeatsAndDivisions(MetronomeController2.beat, MetronomeController2.division)
+        circleDotsView?.setBeatsAndDivisions(MetronomeController2.getBeat(), MetronomeController2.getDivision())
 
         bpmDisplay = view.findViewById<TextView>(R.id.display_circledots_text_bpm)
 
@@ -89,13 +89,13 @@ class DisplayCircleDots : DisplayBase()
                                              frame++
                                              if (circleDotsView != null)
                                              {
-                                                 if (MetronomeController2.isPlaying)
+                                                 if (MetronomeController2.isPlaying())
                                                  {
                                                      var beatPos = MetronomeController2.getBeatPosition()
                                                      var divisionPos = MetronomeController2.getDivisionPosition()
                                                      circleDotsView?.setCurrentBeatsAndDivisions(MetronomeController2.getCurrentBeatInBar(),
                                                                                                  beatPos,
-                                                                                                 MetronomeController2.currentDivision,
+                                                                                                 MetronomeController2.getCurrentDivision(),
                                                                                                  divisionPos)
                                                  }
                                                  circleDotsView?.postInvalidate()
@@ -128,7 +128,7 @@ class DisplayCircleDots : DisplayBase()
         circleDotsView?.setCurrentBeatsAndDivisions(
             MetronomeController2.getCurrentBeatInBar(),
             beatPos,
-            MetronomeController2.currentDivision,
+            MetronomeController2.getCurrentDivision(),
             divisionPos)
         circleDotsView?.invalidate()
     }

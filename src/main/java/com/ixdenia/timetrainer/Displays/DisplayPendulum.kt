@@ -71,7 +71,7 @@ class DisplayPendulum : DisplayBase() {
             val v = inflater.inflate(R.layout.fragment_display_pendulum, container, false);
 
             testView = v?.findViewById<TestView>(R.id.test_view);
-            testView?.setMAngle( 0f);
+            testView?.mAngle = 0f;
 
             gridHighlight = v.findViewById(R.id.display_pendulum_grill_bg_on);
             gridHighlight.setAlpha(0f);
@@ -105,22 +105,22 @@ class DisplayPendulum : DisplayBase() {
             try {
                 frame++;
                 if (testView != null) {
-                    if (MetronomeController2.isPlaying) {
+                    if (MetronomeController2.isPlaying()) {
                         // Beat count with its fraction. sin(π·pos) is zero on every beat and peaks
                         // halfway between, so one full swing takes two beats. For example, pos 1.5
                         // gives -maxAngle.
-                        val pos = (MetronomeController2.beatPosition ?: 0f) + MetronomeController2.currentBeat ?: 0f;
-                        testView?.setMAngle(
+                        val pos = (MetronomeController2.getBeatPosition() ?: 0f) + MetronomeController2.getCurrentBeat() ?: 0f;
+                        testView?.mAngle = (
                             maxAngle * Math.sin((Math.PI.toFloat() * pos).toDouble()).toFloat()
                         );
                         // Alpha is 255 at the beat and falls linearly to 0 once the fractional
                         // part reaches flashDuration. For example, a fraction of 0.1 gives 255 ×
                         // (1 − 0.4) = 153.
-                        testView?.setMAlpha(
+                        testView?.mAlpha = (
                             (255 * (1f - Math.min(1.0f, (pos - Math.floor(pos.toDouble()).toFloat()) / flashDuration))).toInt()
                         );
                     } else {
-                        testView?.setMAngle(testView!!.getMAngle() * angleDecayRate);
+                        testView?.mAngle = testView!!.mAngle * angleDecayRate;
                     }
 
                     testView?.postInvalidate();

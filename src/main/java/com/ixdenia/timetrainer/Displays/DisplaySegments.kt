@@ -47,8 +47,8 @@ class DisplaySegments : DisplayBase() {
         // Counts come from the controller when the view is created. Later changes arrive through
         // setBeatsAndDivisions().
         segmentView?.setBeatsAndDivisions(
-            MetronomeController2.beat,
-            MetronomeController2.division
+            MetronomeController2.getBeat(),
+            MetronomeController2.getDivision()
         );
 
         bpmDisplay = v?.findViewById(R.id.display_segments_text_bpm);
@@ -73,15 +73,15 @@ class DisplaySegments : DisplayBase() {
             try {
                 frame++;
                 if (segmentView != null) {
-                    if (MetronomeController2.isPlaying) {
-                        var pos = MetronomeController2.beatPosition ?: 0f;
+                    if (MetronomeController2.isPlaying()) {
+                        var pos = MetronomeController2.getBeatPosition() ?: 0f;
 
 
                         // Only updated while playing, so the last highlighted segment stays when
                         // stopped. A null position highlights segment 0.
                         segmentView?.setCurrentBeatsAndDivisions(
-                            MetronomeController2.currentBeat ?: 0,
-                            MetronomeController2.currentDivision ?: 0
+                            MetronomeController2.getCurrentBeat() ?: 0,
+                            MetronomeController2.getCurrentDivision() ?: 0
                         )
                     }
 
@@ -106,8 +106,8 @@ class DisplaySegments : DisplayBase() {
      */
     override fun invalidate() {
         segmentView?.setCurrentBeatsAndDivisions(
-            MetronomeController2.currentBeat ?: 0,
-            MetronomeController2.currentDivision ?: 0
+            MetronomeController2.getCurrentBeat() ?: 0,
+            MetronomeController2.getCurrentDivision() ?: 0
         )
         segmentView?.invalidate();
     }

@@ -135,7 +135,7 @@ class SegmentView : View {
         canvas.drawArc(rect, 0f, 360f, false, circlePaintBG);
 
 
-        var scale = MetronomeController2.divisionPosition;
+        var scale = MetronomeController2.getDivisionPosition();
         circlePaint?.setAlpha(255);
         // Canvas arcs start at 3 o'clock and run clockwise; −90 moves the start to 12 o'clock.
         // Beat 1, division 2 of 4 × 3 gives 5 × 30 − 90 = 60°.
@@ -158,7 +158,7 @@ class SegmentView : View {
 
 
         canvas.drawArc(rect_offset, 0f, 360f, false, circlePaintBG);
-        var scaleB = MetronomeController2.beatPosition;
+        var scaleB = MetronomeController2.getBeatPosition();
         circlePaint?.setAlpha(255);
         // For example, beat 2 of 4 starts at 2 × 90 − 90 = 90° and covers the lower-left quarter.
         val offsetProgAngleBeat = 0f + currentBeat * offsetAngle - 90f;

@@ -49,20 +49,20 @@ class ObjSong {
         }
     }
 
-    fun getBeats():Int {
+    var beats:Int get() {
         return mbeats;
     }
-    fun setBeats(value:Int) {
+    set(value:Int) {
         if (mbeats != value) {
             mbeats = value
             setChanged()
         }
     }
 
-    fun getDivisions():Int {
+    var divisions:Int get() {
         return mdivisions
     }
-    fun setDivisions(value:Int) {
+    set(value:Int) {
         if (mdivisions != value) {
             mdivisions = value
             setChanged()
@@ -183,7 +183,7 @@ class ObjSong {
         }
     }
 
-    fun getJSON(): JSONObject {
+    val JSON: JSONObject get() {
         var json = JSONObject();
         json.put("id", id)
         json.put("name", name)

@@ -95,10 +95,10 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
         setTimer(newSong.bTimer, newSong.timerMinutes)
 
         if (objSong!!.trainer != null) {
-            setSelectedTrainer(ObjTrainerFactory.createTrainer(objSong!!.trainer!!).apply { setBpm(objSong!!.bpm) })
+            setSelectedTrainer(ObjTrainerFactory.createTrainer(objSong!!.trainer!!).apply { bpm = objSong!!.bpm })
         } else {
             // Default to OFF
-            setSelectedTrainer(ObjTrainerFactory.createTrainer(TrainerType.TRAINER_OFF).apply { setBpm(objSong!!.bpm) })
+            setSelectedTrainer(ObjTrainerFactory.createTrainer(TrainerType.TRAINER_OFF).apply { bpm = objSong!!.bpm })
         }
 
         bInitialising = false
@@ -239,7 +239,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
                 startTimer()
             } else if (currentTrainer.controlsTimer()) {
                 if (currentCountdown <= 0) {
-                    currentCountdown = currentTrainer.timerDuration.toLong() * 1000
+                    currentCountdown = currentTrainer.getTimerDuration().toLong() * 1000
                     updateTimerButton()
                 }
                 startTimer()
@@ -361,7 +361,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
         this.accent = accent
         setChanged()
         objSong!!.beats = accent
-        bplayer.accent = accent
+        bplayer.setAccent(accent)
         if (activity != null) {
             activity!!.setAccent(accent)
         }
@@ -401,10 +401,10 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
         }
 
         if (activity != null) {
-            activity!!.updateTrainerColor(currentTrainer.trainerType)
+            activity!!.updateTrainerColor(currentTrainer.getTrainerType())
         }
 
-        bplayer.trainer = currentTrainer
+        bplayer.setTrainer(currentTrainer)
 
         if (activity != null) {
             activity!!.setSelectedTrainer(currentTrainer)
@@ -414,7 +414,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
     }
 
     override fun getSelectedTrainerType(): TrainerType {
-        return currentTrainer.trainerType
+        return currentTrainer.getTrainerType()
     }
 
     override fun getCurrentTrainer(): TrainerBase {
@@ -444,20 +444,20 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
     }
 
     fun getPlayheadPostion(): Int {
-        return bplayer.playheadPosition
+        return bplayer.getPlayheadPosition()
     }
 
     fun getBeatPosition(): Float {
         // Positions read as zero while stopped so the display does not keep the last beat.
         if (isPlaying()) {
-            return bplayer.beatPercent
+            return bplayer.getBeatPercent()
         }
         return 0f
     }
 
     fun getDivisionPosition(): Float {
         if (isPlaying()) {
-            return bplayer.divisionPercent
+            return bplayer.getDivisionPercent()
         }
         return 0f
     }

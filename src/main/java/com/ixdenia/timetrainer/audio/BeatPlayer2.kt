@@ -143,7 +143,7 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
 
                     calcTPM()
                     audioProvider.bpm = tpm
-                    trainer!!.setBpm(bpm)
+                    trainer!!.bpm = bpm
                     barLen = Utils.calculateBarLength(BYTES_PER_SECOND, tpm)
                 }
             }
@@ -157,7 +157,7 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
     }
 
     private fun getNextBeat() {
-        val beat = trainer!!.beat
+        val beat = trainer!!.getBeat()
         // A tempo reported by the trainer is held as pending and passed to the parent.
         // writeToBuffer applies it on the next beat.
         if (beat.bpm != bpm) {
@@ -176,7 +176,7 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
     fun setBpm(newBpm: Int) {
         this.newBpm = newBpm
         calcTPM()
-        trainer!!.setBpm(newBpm)
+        trainer!!.bpm = newBpm
         // While stopped, the change applies at once. While playing, only newBpm is set and the
         // switch waits for the next beat.
         if (!playing.get() && bpm != newBpm) {
@@ -252,7 +252,7 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
 
     fun setAccent(accent: Int) {
         this.accent = accent
-        trainer!!.setAccent(accent)
+        trainer!!.accent = accent
         cnt = 0
     }
 

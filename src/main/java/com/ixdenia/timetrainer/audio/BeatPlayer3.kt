@@ -114,6 +114,10 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
 
 
+    internal lateinit var silentData: ByteArray
+    @Volatile internal lateinit var silence: ByteArray
+    internal lateinit var data: ByteArray
+
     /**
      * The track and buffers must exist before startTimer, because writeToBuffer uses player and
      * silentData from the first tick.
@@ -166,11 +170,6 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
         }, 0, (1000 / TIMES_PER_SECOND).toLong(), TimeUnit.MILLISECONDS)
     }
 
-
-
-    internal lateinit var silentData: ByteArray
-    @Volatile internal lateinit var silence: ByteArray
-    internal lateinit var data: ByteArray
 
 
 
@@ -230,7 +229,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
         }
         // Apply the beat or accent volume
         for (i in 0 until data.size) {
-            data[i] = (data[i] * (if (isAccent) accentVolume else beatVolume)).toByte()
+            data[i] = (data[i] * (if (isAccent) accentVolume else beatVolume)).toInt().toByte()
         }
 
         // Positions advance even when the beat is not SOUND, so timing keeps running while silence
@@ -275,7 +274,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
                 if( bpm != newBpm ) {
                     Log.d("lslog", "Updating to new BPM " + newBpm + " because we are at " + bpm )
                     bpm = newBpm
-                    trainer!!.setBpm(bpm)
+                    trainer!!.bpm = bpm
                     divLength = Utils.calculateBarLength(BYTES_PER_SECOND, bpm * divisions)
                     remainingBytesInBar = divLength
                 }
@@ -357,7 +356,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
     fun setBpm(newBpm: Int) {
         this.newBpm = newBpm
         calcTPM()
-        trainer!!.setBpm(newBpm)
+        trainer!!.bpm = newBpm
 
         // Only update immediately if we are not playing
         if( !playing.get() ) {
@@ -539,7 +538,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
     fun setAccent(accent: Int) {
 
         this.accent = accent
-        trainer!!.setAccent(accent)
+        trainer!!.accent = accent
         cnt = 0
     }
 

@@ -148,7 +148,7 @@ class DialogFragmentBeats : DialogFragment() {
 
 
     fun formatSigsButton(button: BeatToggleButton, index: Int){
-        button.label = sigs[index]
+        button.setLabel(sigs[index])
         // The tag carries the index into sigDeets for the click handler.
         button.tag = index
         button.setOnClickListener {
@@ -169,7 +169,7 @@ class DialogFragmentBeats : DialogFragment() {
 
 
     fun formatBeatsButton(button: BeatToggleButton, index: Int){
-        button.label = (index+1).toString()
+        button.setLabel((index+1).toString())
         button.setOnClickListener {
             setButtons(button,buttonsBeats)
             objSong?.beats = index+1
@@ -181,7 +181,7 @@ class DialogFragmentBeats : DialogFragment() {
     }
 
     fun formatDivisionsButton(button: BeatToggleButton, index: Int){
-        button.label = (index+1).toString()
+        button.setLabel((index+1).toString())
         button.setOnClickListener {
             setButtons(button,buttonsDivisions)
             objSong?.divisions = index+1

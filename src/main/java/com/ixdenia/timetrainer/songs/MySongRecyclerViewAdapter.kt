@@ -47,7 +47,7 @@ class MySongRecyclerViewAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = mValues[position]
         holder.textSongName.text = item.name
-        holder.textTrainer.text = item.trainerText
+        holder.textTrainer.text = item.getTrainerText()
         holder.textBPM.text = "${item.bpm}"
         // This is shown as beats:divisions, so 4 beats and 4 divisions read "4:4".
         holder.textBeats.text = "${item.beats}:${item.divisions}"

@@ -263,7 +263,7 @@ class ActivityTrainerStepUpper : AppCompatActivity() {
         override fun onBindViewHolder(holder: StepAdapter.StepViewHolder, position: Int) {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
-            holder.txtTitle.setText(items[position].bpm.toString() + " bpm - " + items[position].duration.toString())
+            holder.txtTitle.setText(items[position].bpm.toString() + " bpm - " + items[position].getDuration().toString())
 
             if (selectedRow == position) {
             } else {

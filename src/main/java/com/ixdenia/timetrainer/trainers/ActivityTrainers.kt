@@ -80,7 +80,7 @@ class ActivityTrainers : AppCompatActivity() {
         if(position == 0) {
             if(MetronomeController2.getSelectedTrainerType() != TrainerType.TRAINER_OFF) {
                 var base = ObjTrainerFactory.createTrainer(TrainerType.TRAINER_OFF)
-                base.setBpm(ObjSongFactory.getCurrentSong().getBpm())
+                base.bpm = ObjSongFactory.currentSong.bpm
                 MetronomeController2.setSelectedTrainer(base)
             }
         }
@@ -89,7 +89,7 @@ class ActivityTrainers : AppCompatActivity() {
         else if(position == 1) {
             if(MetronomeController2.getSelectedTrainerType() != TrainerType.BAR_BREAKS) {
                 var base = ObjTrainerFactory.createTrainer(TrainerType.BAR_BREAKS)
-                base.setBpm(ObjSongFactory.getCurrentSong().getBpm())
+                base.bpm = ObjSongFactory.currentSong.bpm
                 MetronomeController2.setSelectedTrainer(base)
             }
             startActivity(Intent(this, ActivityTrainerBarBreaks::class.java))
@@ -99,7 +99,7 @@ class ActivityTrainers : AppCompatActivity() {
         else if(position == 2) {
             if(MetronomeController2.getSelectedTrainerType() != TrainerType.RANDOM_BEAT_DROP) {
                 var base = ObjTrainerFactory.createTrainer(TrainerType.RANDOM_BEAT_DROP)
-                base.setBpm(ObjSongFactory.getCurrentSong().getBpm())
+                base.bpm = ObjSongFactory.currentSong.bpm
                 MetronomeController2.setSelectedTrainer(base)
             }
             startActivity(Intent(this, ActivityTrainerBeatDrop::class.java))
@@ -109,7 +109,7 @@ class ActivityTrainers : AppCompatActivity() {
         else if(position == 3) {
             if(MetronomeController2.getSelectedTrainerType() != TrainerType.SPEED_UPPER) {
                 var base = ObjTrainerFactory.createTrainer(TrainerType.SPEED_UPPER)
-                base.setBpm(ObjSongFactory.getCurrentSong().getBpm())
+                base.bpm = ObjSongFactory.currentSong.bpm
                 MetronomeController2.setSelectedTrainer(base)
             }
             startActivity(Intent(this, AcitvityTrainerSpeedUpper::class.java))
@@ -119,7 +119,7 @@ class ActivityTrainers : AppCompatActivity() {
         else if(position == 4) {
             if(MetronomeController2.getSelectedTrainerType() != TrainerType.STEP_UPPER) {
                 var base = ObjTrainerFactory.createTrainer(TrainerType.STEP_UPPER)
-                base.setBpm(ObjSongFactory.getCurrentSong().getBpm())
+                base.bpm = ObjSongFactory.currentSong.bpm
                 MetronomeController2.setSelectedTrainer(base)
             }
             startActivity(Intent(this, ActivityTrainerStepUpper::class.java))
@@ -129,7 +129,7 @@ class ActivityTrainers : AppCompatActivity() {
         else if(position == 5) {
             if(MetronomeController2.getSelectedTrainerType() != TrainerType.INTERPOLATOR) {
                 var base = ObjTrainerFactory.createTrainer(TrainerType.INTERPOLATOR)
-                base.setBpm(ObjSongFactory.getCurrentSong().getBpm())
+                base.bpm = ObjSongFactory.currentSong.bpm
                 MetronomeController2.setSelectedTrainer(base)
             }
             startActivity(Intent(this, ActivityTrainerInterpolator::class.java))

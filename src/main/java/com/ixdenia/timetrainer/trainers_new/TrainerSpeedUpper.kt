@@ -91,7 +91,7 @@ class TrainerSpeedUpper  : TrainerBase {
     override fun setPaused(paused: Boolean) {
         super.setPaused(paused)
         // Unpausing a finished ramp restarts it from startBPM.
-        if (!isPaused && finished) {
+        if (!isPaused() && finished) {
             reset()
         }
     }

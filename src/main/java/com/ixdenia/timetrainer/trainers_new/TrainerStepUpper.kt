@@ -104,7 +104,7 @@ class TrainerStepUpper : TrainerBase {
             // 0.667 = 10.67, which becomes 10.
             if (it.bBars) {
                 // bars converted to seconds from the beats per bar and the step's bpm
-                totalTime += (it.bars.toDouble() * MetronomeController2.beat * (60.0 / it.bpm)).toInt()
+                totalTime += (it.bars.toDouble() * MetronomeController2.getBeat() * (60.0 / it.bpm)).toInt()
             } else {
                 totalTime += it.seconds
             }

@@ -1,0 +1,6 @@
+package com.ixdenia.timetrainer
+
+/**
+ * Held by MainActivity; nothing reads it yet.
+ */
+class TrainerDrawables

@@ -1,0 +1,105 @@
+package com.ixdenia.timetrainer.trainers
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Spinner
+import android.widget.Switch
+
+import com.ixdenia.timetrainer.MainActivity
+import com.ixdenia.timetrainer.R
+import com.ixdenia.timetrainer.app.MetronomeController2
+import com.ixdenia.timetrainer.trainers_new.TrainerRandomBeatDrop
+
+class ActivityTrainerBeatDrop : AppCompatActivity() {
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_trainer_beat_drop)
+
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar!!.title = "Random Beat Drop"
+
+    // Throws ClassCastException if the current trainer is not a TrainerRandomBeatDrop.
+    val currentTrainer = MetronomeController2.currentTrainer as TrainerRandomBeatDrop
+
+    findViewById<Spinner>(R.id.spinner_beat_drop_percentage).also { spinner ->
+      ArrayList<String>().apply { for (i in 0..10) this.add("${i * 10}%") }.also { strList ->
+        ArrayAdapter<String>(this@ActivityTrainerBeatDrop, R.layout.spinner_item, strList).also { spinnerAdapter ->
+          spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+          spinner.adapter = spinnerAdapter
+          // Steps of 10%: a ratio of 0.1 selects index 1.
+          spinner.setSelection(Math.round(currentTrainer.targetMutedBeatsRatio * 10))
+          spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+              currentTrainer.updateMutedBeatsRatio(position / 10f)
+              MetronomeController2.setChangedAndReset()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+          }
+        }
+      }
+    }
+
+    findViewById<Spinner>(R.id.spinner_beat_drop_duration).also { spinner ->
+      ArrayList<String>().apply { for (i in 1..60) this.add("${i}min") }.also { strList ->
+        ArrayAdapter<String>(this@ActivityTrainerBeatDrop, R.layout.spinner_item, strList).also { spinnerAdapter ->
+          spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+          spinner.adapter = spinnerAdapter
+          // Index = minutes - 1, so 300s selects index 4.
+          spinner.setSelection(currentTrainer.durationInSeconds / 60 - 1)
+          spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+              currentTrainer.durationInSeconds = (position + 1) * 60
+              MetronomeController2.setChangedAndReset()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+          }
+        }
+      }
+    }
+
+    findViewById<Switch>(R.id.switch_beat_drop_gradual).also { switch ->
+      switch.isChecked = currentTrainer.gradual
+      showDuration(currentTrainer.gradual)
+      switch.setOnCheckedChangeListener { _, isChecked ->
+        currentTrainer.updateGradual(isChecked)
+        showDuration(isChecked)
+        MetronomeController2.setChangedAndReset()
+      }
+    }
+  }
+
+  // The duration only matters while gradual, so it is shown only then.
+  private fun showDuration(gradual: Boolean) {
+    findViewById<View>(R.id.row_beat_drop_duration).visibility = if (gradual) View.VISIBLE else View.GONE
+  }
+
+  override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    this.menuInflater.inflate(R.menu.trainer, menu)
+    return true
+  }
+
+  override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    return when (item.itemId) {
+      android.R.id.home ->  {
+        onBackPressed()
+        true
+      }
+      R.id.action_done_trainer -> {
+        val intent = Intent(this, MainActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        startActivity(intent)
+        true
+      }
+      else -> super.onOptionsItemSelected(item)
+    }
+  }
+}

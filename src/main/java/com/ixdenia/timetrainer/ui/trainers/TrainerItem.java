@@ -1,0 +1,7 @@
+package com.ixdenia.timetrainer.ui.trainers;
+
+/**
+ * An entry of the old trainers list.
+ */
+public class TrainerItem {
+}
