@@ -6,6 +6,7 @@ import com.ixdenia.timetrainer.app.enums.BeatType
 import com.ixdenia.timetrainer.app.enums.TrainerType
 import com.ixdenia.timetrainer.trainers.BarBreaksSettings
 import com.ixdenia.timetrainer.trainers.BeatInfo
+import com.ixdenia.timetrainer.trainers.TrainerSettingsBase
 
 import java.util.Random
 
@@ -168,6 +169,10 @@ class TrainerBarBreaks : TrainerBase {
         currentSilent = false
         myGetBeatCalled = 0
 
+    }
+
+    override fun getSettings(): TrainerSettingsBase {
+        return BarBreaksSettings(barsSolidAtStart, barsSolid, barsMuted, random, barMutePercentage)
     }
 
     /**

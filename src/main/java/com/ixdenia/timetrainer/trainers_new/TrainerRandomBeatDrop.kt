@@ -6,6 +6,7 @@ import com.ixdenia.timetrainer.app.enums.BeatType
 import com.ixdenia.timetrainer.app.enums.TrainerType
 import com.ixdenia.timetrainer.trainers.BeatInfo
 import com.ixdenia.timetrainer.trainers.RandomBeatDropSettings
+import com.ixdenia.timetrainer.trainers.TrainerSettingsBase
 
 import java.util.Random
 import java.util.concurrent.ScheduledExecutorService
@@ -177,6 +178,10 @@ class TrainerRandomBeatDrop : TrainerBase {
         currentTime = 0.0
         nextTime = 0.0
 
+    }
+
+    override fun getSettings(): TrainerSettingsBase {
+        return RandomBeatDropSettings(targetMutedBeatsRatio, gradual, durationInSeconds)
     }
 
     /**

@@ -5,6 +5,7 @@ import com.ixdenia.timetrainer.app.enums.BeatType
 import com.ixdenia.timetrainer.app.enums.TrainerType
 import com.ixdenia.timetrainer.trainers.BeatInfo
 import com.ixdenia.timetrainer.trainers.SpeedUpperSettings
+import com.ixdenia.timetrainer.trainers.TrainerSettingsBase
 import org.json.JSONObject
 import kotlin.math.max
 import kotlin.math.min
@@ -109,6 +110,10 @@ class TrainerSpeedUpper  : TrainerBase {
     }
 
 
+
+    override fun getSettings(): TrainerSettingsBase {
+        return SpeedUpperSettings(startBPM, endBPM, durationInSeconds)
+    }
 
     override fun getJSON(): JSONObject {
         val ret = JSONObject()
