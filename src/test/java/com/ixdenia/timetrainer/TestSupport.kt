@@ -1,0 +1,26 @@
+package com.ixdenia.timetrainer
+
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import com.ixdenia.timetrainer.app.MetronomeController2
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * Starts MainActivity as a fresh process would: MetronomeController2 is a process-wide object,
+ * so the previous test's player is stopped and the controller set up again by doInit.
+ */
+fun startMain(): ActivityController<MainActivity> {
+    if (MetronomeController2.bInitialised) MetronomeController2.setPlaying(false)
+    MetronomeController2.bInitialised = false
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+fun idle(millis: Long = 0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
