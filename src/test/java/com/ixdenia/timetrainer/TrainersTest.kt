@@ -1,0 +1,268 @@
+package com.ixdenia.timetrainer
+
+import android.content.DialogInterface
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.helper.ItemTouchHelper
+import android.view.View
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import com.ixdenia.timetrainer.app.MetronomeController2
+import com.ixdenia.timetrainer.app.enums.TrainerType
+import com.ixdenia.timetrainer.trainers.AcitvityTrainerSpeedUpper
+import com.ixdenia.timetrainer.trainers.ActivityStepUpperEdit
+import com.ixdenia.timetrainer.trainers.ActivityTrainerBarBreaks
+import com.ixdenia.timetrainer.trainers.ActivityTrainerBeatDrop
+import com.ixdenia.timetrainer.trainers.ActivityTrainerStepUpper
+import com.ixdenia.timetrainer.trainers.ActivityTrainers
+import com.ixdenia.timetrainer.trainers_new.StepDetail
+import com.ixdenia.timetrainer.trainers_new.TrainerBarBreaks
+import com.ixdenia.timetrainer.trainers_new.TrainerRandomBeatDrop
+import com.ixdenia.timetrainer.trainers_new.TrainerSpeedUpper
+import com.ixdenia.timetrainer.trainers_new.TrainerStepUpper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
+
+@RunWith(RobolectricTestRunner::class)
+class TrainersTest {
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    private fun background(view: View) = shadowOf(view.background).createdFromResId
+
+    private fun pickRow(position: Int): ActivityTrainers {
+        val trainers = Robolectric.buildActivity(ActivityTrainers::class.java).setup().get()
+        idle()
+        trainers.findViewById<RecyclerView>(R.id.recyclerview_trainers)!!
+                .findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return trainers
+    }
+
+    private fun spinner(activity: android.app.Activity, id: Int, position: Int) {
+        activity.findViewById<Spinner>(id)!!.setSelection(position)
+        idle()
+    }
+
+    @Test
+    fun eachRowSetsItsTrainerOnTheMainScreen() {
+        val controller = startMain()
+        val activity = controller.get()
+        val expected = listOf(1 to "BBR", 2 to "RBD", 3 to "SPU", 4 to "STU")
+        for ((row, label) in expected) {
+            controller.pause().stop()
+            val trainers = pickRow(row)
+            assertTrue(shadowOf(trainers).nextStartedActivity != null)
+            controller.restart().resume()
+            idle()
+            assertEquals(label, activity.text(R.id.btnTrainer))
+            assertEquals(R.drawable.button_rounded_purple, background(activity.findViewById(R.id.btnTrainer)!!))
+            assertEquals(MetronomeController2.getCurrentTrainer().getText(), activity.text(R.id.txtSongTrainer))
+        }
+        // Speed Upper owns the BPM
+        pickRow(3)
+        idle()
+        assertFalse(activity.findViewById<Button>(R.id.incBpm)!!.isEnabled)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.textview_bpm_enabled)!!.visibility)
+
+        pickRow(0)
+        idle()
+        assertEquals(TrainerType.TRAINER_OFF, MetronomeController2.getSelectedTrainerType())
+        assertEquals("Off", activity.text(R.id.btnTrainer))
+        assertEquals(R.drawable.button_rounded, background(activity.findViewById(R.id.btnTrainer)!!))
+        assertTrue(activity.findViewById<Button>(R.id.decBpm)!!.isEnabled)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.textview_bpm_enabled)!!.visibility)
+    }
+
+    @Test
+    fun barBreaksScreenEditsTheTrainer() {
+        val activity = startMain().get()
+        val next = shadowOf(pickRow(1)).nextStartedActivity
+        assertEquals(ActivityTrainerBarBreaks::class.java.name, next.component!!.className)
+        val screen = Robolectric.buildActivity(ActivityTrainerBarBreaks::class.java).setup().get()
+        val trainer = MetronomeController2.getCurrentTrainer() as TrainerBarBreaks
+        spinner(screen, R.id.spinner_bars_solid_at_start, 1)
+        spinner(screen, R.id.spinner_bars_solid, 2)
+        spinner(screen, R.id.spinner_bars_muted, 3)
+        assertEquals(2, trainer.barsSolidAtStart)
+        assertEquals("Bar Breaks : 2 solid : [ 3 solid : 4 muted ]", trainer.getText())
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.row_bar_mute_percentage)!!.visibility)
+
+        screen.findViewById<Switch>(R.id.switch_bar_breaks_random)!!.performClick()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.row_bar_mute_percentage)!!.visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.row_bars_solid)!!.visibility)
+        spinner(screen, R.id.spinner_bar_mute_percentage, 3)
+        assertEquals("Bar Breaks : 2 solid : [ Random : 30% ]", trainer.getText())
+
+        shadowOf(screen).clickMenuItem(R.id.action_done_trainer)
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        activity.updateSongDeets()
+        assertEquals("Bar Breaks : 2 solid : [ Random : 30% ]", activity.text(R.id.txtSongTrainer))
+    }
+
+    @Test
+    fun beatDropScreenEditsTheTrainer() {
+        startMain()
+        val next = shadowOf(pickRow(2)).nextStartedActivity
+        assertEquals(ActivityTrainerBeatDrop::class.java.name, next.component!!.className)
+        val screen = Robolectric.buildActivity(ActivityTrainerBeatDrop::class.java).setup().get()
+        val trainer = MetronomeController2.getCurrentTrainer() as TrainerRandomBeatDrop
+        spinner(screen, R.id.spinner_beat_drop_percentage, 4)
+        assertEquals("Random Beat Drop : 40%", trainer.getText())
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.row_beat_drop_duration)!!.visibility)
+        screen.findViewById<Switch>(R.id.switch_beat_drop_gradual)!!.performClick()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.row_beat_drop_duration)!!.visibility)
+        spinner(screen, R.id.spinner_beat_drop_duration, 2)
+        assertEquals("Random Beat Drop : 40% / 3 mins", trainer.getText())
+        assertTrue(trainer.controlsTimer())
+    }
+
+    @Test
+    fun speedUpperScreenEditsTheTrainer() {
+        startMain()
+        val next = shadowOf(pickRow(3)).nextStartedActivity
+        assertEquals(AcitvityTrainerSpeedUpper::class.java.name, next.component!!.className)
+        val screen = Robolectric.buildActivity(AcitvityTrainerSpeedUpper::class.java).setup().get()
+        spinner(screen, R.id.spinner_start_tempo, 74)
+        spinner(screen, R.id.spinner_end_tempo, 114)
+        spinner(screen, R.id.spinner_practice_duration, 4)
+        assertEquals("Speed Upper : 80 bpm -> 120 bpm [5 mins]", MetronomeController2.getCurrentTrainer().getText())
+    }
+
+    @Test
+    fun stepUpperAddsEditsDeletesAndReordersSteps() {
+        startMain()
+        val next = shadowOf(pickRow(4)).nextStartedActivity
+        assertEquals(ActivityTrainerStepUpper::class.java.name, next.component!!.className)
+        val trainer = MetronomeController2.getCurrentTrainer() as TrainerStepUpper
+        val controller = Robolectric.buildActivity(ActivityTrainerStepUpper::class.java).setup()
+        val screen = controller.get()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.textview_step_upper_empty)!!.visibility)
+
+        for (bpm in listOf(80, 100)) {
+            screen.findViewById<View>(R.id.floatingActionButton)!!.performClick()
+            val edit = Robolectric.buildActivity(ActivityStepUpperEdit::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+            spinner(edit, R.id.spinner_step_bpm, bpm - 40)
+            spinner(edit, R.id.spinner_step_duration, 3)
+            edit.findViewById<Button>(R.id.button_create_step)!!.performClick()
+            assertTrue(edit.isFinishing)
+        }
+        assertEquals(listOf(StepDetail(80, 60, 1, false), StepDetail(100, 60, 1, false)), trainer.steps)
+        controller.pause().stop().restart().start().resume()
+        idle()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.textview_step_upper_empty)!!.visibility)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerview_steps)!!
+        assertEquals("80 bpm - 60s", list.findViewHolderForAdapterPosition(0)!!.itemView
+                .findViewById<TextView>(R.id.textview_step_title).text.toString())
+
+        // tap edits
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val edit = Robolectric.buildActivity(ActivityStepUpperEdit::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        edit.findViewById<Switch>(R.id.switch_step_duration_bars)!!.performClick()
+        spinner(edit, R.id.spinner_step_duration_bars, 3)
+        edit.findViewById<Button>(R.id.button_create_step)!!.performClick()
+        assertEquals(StepDetail(80, 60, 4, true), trainer.steps[0])
+
+        // drag reorders, swipe deletes after confirmation
+        val helper = list.getItemDecorationAt(0) as ItemTouchHelper
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback")
+                .apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        callback.onMove(list, list.findViewHolderForAdapterPosition(0)!!, list.findViewHolderForAdapterPosition(1)!!)
+        assertEquals(listOf(100, 80), trainer.steps.map { it.bpm })
+        idle()
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(2, trainer.steps.size)
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf(80), trainer.steps.map { it.bpm })
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.textview_step_upper_empty)!!.visibility)
+    }
+
+    /** Plays for the given time and returns how many windows started with a click, of how many beats. */
+    private fun playAndCountClicks(millis: Long, clipId: Int): Pair<Int, Int> {
+        val clip = RuntimeEnvironment.getApplication().resources.openRawResource(clipId).readBytes().copyOf(64)
+        val windows = ArrayList<ByteArray>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(windows) { windows.add(data) } }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            MetronomeController2.setPlaying(true)
+            Thread.sleep(millis)
+            MetronomeController2.setPlaying(false)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
+        val played = synchronized(windows) { windows.toList() }
+        val clicks = played.count { w -> w.size >= 64 && w.copyOf(64).contentEquals(clip) }
+        // 400 BPM is 13230 bytes a beat, three 4410-byte windows
+        return Pair(clicks, played.sumOf { w -> w.size } / 13230)
+    }
+
+    @Test
+    fun barBreaksSilenceTheMutedBarsWhilePlaying() {
+        startMain()
+        MetronomeController2.suggestBpm(400)
+        MetronomeController2.setSelectedTrainer(TrainerBarBreaks(400))
+        val (clicks, beats) = playAndCountClicks(1500, R.raw.cowbell_secondary)
+        assertTrue("clicks $clicks of $beats beats", clicks >= 2 && clicks * 10 <= beats * 7)
+    }
+
+    @Test
+    fun randomBeatDropDropsBeatsAndStopsAfterItsDuration() {
+        val activity = startMain().get()
+        MetronomeController2.suggestBpm(400)
+        MetronomeController2.setSelectedTrainer(TrainerRandomBeatDrop(400, 0.5f).apply { durationInSeconds = 1 })
+        MetronomeController2.setPlaying(true)
+        Thread.sleep(2000)
+        assertFalse(MetronomeController2.isPlaying())
+        idle()
+        assertFalse(activity.findViewById<android.widget.ToggleButton>(R.id.btnPlay)!!.isChecked)
+    }
+
+    @Test
+    fun speedUpperRampsTheBpmAndCountsDownOnTheTimerButton() {
+        val activity = startMain().get()
+        pickRow(3)
+        val trainer = MetronomeController2.getCurrentTrainer() as TrainerSpeedUpper
+        trainer.updateStartBPM(300)
+        trainer.updateEndBPM(400)
+        trainer.durationInSeconds = 60
+        MetronomeController2.setChangedAndReset()
+        MetronomeController2.setPlaying(true)
+        idle()
+        assertEquals("01:00", activity.text(R.id.btnTimer))
+        assertEquals(R.drawable.button_rounded_purple, background(activity.findViewById(R.id.btnTimer)!!))
+        Thread.sleep(1500)
+        idle(1000)
+        assertTrue(MetronomeController2.getBPM() > 300)
+        assertTrue(activity.text(R.id.btnTimer) < "01:00")
+        MetronomeController2.setPlaying(false)
+    }
+
+    @Test
+    fun stepUpperStepsTheBpmThenStops() {
+        startMain()
+        MetronomeController2.setSelectedTrainer(TrainerStepUpper().apply {
+            addStep(StepDetail(300, 1, 1, false))
+            addStep(StepDetail(400, 1, 1, false))
+        })
+        MetronomeController2.setPlaying(true)
+        Thread.sleep(1500)
+        assertEquals(400, MetronomeController2.getBPM())
+        Thread.sleep(1500)
+        assertFalse(MetronomeController2.isPlaying())
+    }
+}
