@@ -24,8 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioTrack
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,29 +51,17 @@ class MainScreenTest {
     fun playWritesTheClickAndStopWritesSilence() {
         val activity = startMain().get()
         val clip = activity.resources.openRawResource(R.raw.cowbell_secondary).readBytes()
-        val written = ByteArrayOutputStream()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
-            synchronized(written) { written.write(data) }
-        }
-        ShadowAudioTrack.addAudioDataListener(listener)
-        try {
-            activity.findViewById<ToggleButton>(R.id.btnPlay)!!.performClick()
-            assertTrue(MetronomeController2.isPlaying())
-            Thread.sleep(400)
-            val played = synchronized(written) { written.toByteArray().also { written.reset() } }
-            // With one beat per bar every click is the secondary clip, copied at full volume.
-            assertTrue(indexOf(played, clip.copyOf(400)) >= 0)
+        val play = activity.findViewById<ToggleButton>(R.id.btnPlay)!!
+        val played = capturePcm(400) { play.performClick() }
+        assertTrue(MetronomeController2.isPlaying())
+        // With one beat per bar every click is the secondary clip, copied at full volume.
+        assertTrue(played.contains(clip.copyOf(400)))
 
-            activity.findViewById<ToggleButton>(R.id.btnPlay)!!.performClick()
-            assertFalse(MetronomeController2.isPlaying())
-            Thread.sleep(200)
-            synchronized(written) { written.reset() }
-            Thread.sleep(200)
-            val stopped = synchronized(written) { written.toByteArray() }
-            assertTrue(stopped.isNotEmpty() && stopped.all { it == 0.toByte() })
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(listener)
-        }
+        play.performClick()
+        assertFalse(MetronomeController2.isPlaying())
+        Thread.sleep(200)
+        val stopped = capturePcm(200) {}
+        assertTrue(stopped.isNotEmpty() && stopped.all { it == 0.toByte() })
     }
 
     @Test
@@ -208,13 +194,5 @@ class MainScreenTest {
         val activity = startMain().get()
         shadowOf(activity).clickMenuItem(R.id.action_settings)
         assertEquals(ActivitySettings::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
-    private fun indexOf(data: ByteArray, part: ByteArray): Int {
-        outer@ for (i in 0..data.size - part.size) {
-            for (j in part.indices) if (data[i + j] != part[j]) continue@outer
-            return i
-        }
-        return -1
     }
 }

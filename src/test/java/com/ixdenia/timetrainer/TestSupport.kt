@@ -6,7 +6,9 @@ import com.ixdenia.timetrainer.app.MetronomeController2
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 /**
@@ -24,3 +26,22 @@ fun idle(millis: Long = 0) {
 }
 
 fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** Runs the action and returns the PCM bytes written to any AudioTrack in the given time after it. */
+fun capturePcm(millis: Long, action: () -> Unit): ByteArray {
+    val written = ByteArrayOutputStream()
+    val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
+        synchronized(written) { written.write(data) }
+    }
+    ShadowAudioTrack.addAudioDataListener(listener)
+    try {
+        action()
+        Thread.sleep(millis)
+    } finally {
+        ShadowAudioTrack.removeAudioDataListener(listener)
+    }
+    return synchronized(written) { written.toByteArray() }
+}
+
+fun ByteArray.contains(part: ByteArray): Boolean =
+        (0..size - part.size).any { i -> part.indices.all { j -> this[i + j] == part[j] } }
