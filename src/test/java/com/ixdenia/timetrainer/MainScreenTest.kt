@@ -65,6 +65,22 @@ class MainScreenTest {
     }
 
     @Test
+    fun barsAccentTheirFirstBeatWithDivisionClicksBetween() {
+        val activity = startMain().get()
+        MetronomeController2.suggestBpm(300)
+        MetronomeController2.setAccent(4)
+        MetronomeController2.setDivisions(2)
+        fun clip(id: Int) = activity.resources.openRawResource(id).readBytes().copyOf(64)
+        val clips = mapOf('P' to clip(R.raw.cowbell_primary), 'S' to clip(R.raw.cowbell_secondary), 'D' to clip(R.raw.cowbell_division))
+        val played = capturePcm(1500) { MetronomeController2.setPlaying(true) }
+        MetronomeController2.setPlaying(false)
+        val order = (0..played.size - 64).mapNotNull { i ->
+            clips.entries.firstOrNull { (_, c) -> c.indices.all { played[i + it] == c[it] } }?.key
+        }.joinToString("")
+        assertTrue(order, order.startsWith("PDSDSDSDP"))
+    }
+
+    @Test
     fun leavingTheScreenStopsPlayback() {
         val controller = startMain()
         controller.get().findViewById<ToggleButton>(R.id.btnPlay)!!.performClick()

@@ -201,7 +201,6 @@ class TrainersTest {
         try {
             MetronomeController2.setPlaying(true)
             Thread.sleep(millis)
-            MetronomeController2.setPlaying(false)
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }
@@ -217,6 +216,7 @@ class TrainersTest {
         MetronomeController2.suggestBpm(400)
         MetronomeController2.setSelectedTrainer(TrainerBarBreaks(400))
         val (clicks, beats) = playAndCountClicks(1500, R.raw.cowbell_secondary)
+        MetronomeController2.setPlaying(false)
         assertTrue("clicks $clicks of $beats beats", clicks >= 2 && clicks * 10 <= beats * 7)
     }
 
@@ -224,9 +224,9 @@ class TrainersTest {
     fun randomBeatDropDropsBeatsAndStopsAfterItsDuration() {
         val activity = startMain().get()
         MetronomeController2.suggestBpm(400)
-        MetronomeController2.setSelectedTrainer(TrainerRandomBeatDrop(400, 0.5f).apply { durationInSeconds = 1 })
-        MetronomeController2.setPlaying(true)
-        Thread.sleep(2000)
+        MetronomeController2.setSelectedTrainer(TrainerRandomBeatDrop().apply { bpm = 400; updateMutedBeatsRatio(1f); durationInSeconds = 1 })
+        val (clicks, beats) = playAndCountClicks(2000, R.raw.cowbell_secondary)
+        assertTrue("clicks $clicks of $beats beats", clicks == 0 && beats > 3)
         assertFalse(MetronomeController2.isPlaying())
         idle()
         assertFalse(activity.findViewById<android.widget.ToggleButton>(R.id.btnPlay)!!.isChecked)
