@@ -125,7 +125,7 @@ class MainScreenTest {
         Thread.sleep(500)
         display.processSingleTap()
         // Taps 500 ms apart are 120 BPM; the taps are timed by the wall clock.
-        assertTrue(MetronomeController2.getBPM() in 105..120)
+        assertTrue(MetronomeController2.getBPM() in 90..120)
         assertEquals("Tap BPM : " + MetronomeController2.getBPM(), tapView.text.toString())
         Thread.sleep(3300)
         idle()

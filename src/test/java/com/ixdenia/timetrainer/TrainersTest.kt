@@ -23,6 +23,7 @@ import com.ixdenia.timetrainer.trainers_new.TrainerSpeedUpper
 import com.ixdenia.timetrainer.trainers_new.TrainerStepUpper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -249,6 +250,10 @@ class TrainersTest {
         idle(1000)
         assertTrue(MetronomeController2.getBPM() > 300)
         assertTrue(activity.text(R.id.btnTimer) < "01:00")
+        // the trainer owns the timer, so its dialog stays closed
+        activity.findViewById<Button>(R.id.btnTimer)!!.performClick()
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("timer"))
         MetronomeController2.setPlaying(false)
     }
 
