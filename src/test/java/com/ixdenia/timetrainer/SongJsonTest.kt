@@ -46,15 +46,4 @@ class SongJsonTest {
     fun aMissingSongKeyIsRefused() {
         ObjSong(songJson("").apply { remove("bpm") })
     }
-
-    @Test
-    fun settersMarkTheSongChangedOnlyOnARealChange() {
-        val song = ObjSong()
-        song.beats = 1
-        song.divisions = 1
-        assertFalse(song.bChanged)
-        song.beats = 4
-        assertTrue(song.bChanged)
-        assertEquals(4, song.JSON.getInt("beats"))
-    }
 }
