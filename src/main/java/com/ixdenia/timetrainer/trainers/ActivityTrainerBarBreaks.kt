@@ -6,9 +6,6 @@ import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.AdapterView
-import android.widget.ArrayAdapter
-import android.widget.Spinner
 import android.widget.Switch
 
 import com.ixdenia.timetrainer.MainActivity
@@ -29,28 +26,14 @@ class ActivityTrainerBarBreaks : AppCompatActivity() {
     val currentTrainer = MetronomeController2.currentTrainer as TrainerBarBreaks
 
     // Index 0 is 1 bar, so index = bars - 1.
-    initBarsSpinner(R.id.spinner_bars_solid_at_start, currentTrainer.barsSolidAtStart) { currentTrainer.barsSolidAtStart = it }
-    initBarsSpinner(R.id.spinner_bars_solid, currentTrainer.barsSolid) { currentTrainer.barsSolid = it }
-    initBarsSpinner(R.id.spinner_bars_muted, currentTrainer.barsMuted) { currentTrainer.barsMuted = it }
+    val bars = (1..16).map { "$it bars" }
+    initTrainerSpinner(R.id.spinner_bars_solid_at_start, bars, currentTrainer.barsSolidAtStart - 1) { currentTrainer.barsSolidAtStart = it + 1 }
+    initTrainerSpinner(R.id.spinner_bars_solid, bars, currentTrainer.barsSolid - 1) { currentTrainer.barsSolid = it + 1 }
+    initTrainerSpinner(R.id.spinner_bars_muted, bars, currentTrainer.barsMuted - 1) { currentTrainer.barsMuted = it + 1 }
 
-    findViewById<Spinner>(R.id.spinner_bar_mute_percentage).also { spinner ->
-      ArrayList<String>().apply { for (i in 0..10) this.add("${i * 10}%") }.also { strList ->
-        ArrayAdapter<String>(this@ActivityTrainerBarBreaks, R.layout.spinner_item, strList).also { spinnerAdapter ->
-          spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-          spinner.adapter = spinnerAdapter
-          // Steps of 10%: a fraction of 0.3 selects index 3.
-          spinner.setSelection(Math.round(currentTrainer.getBarMutePercentage() * 10))
-          spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-              currentTrainer.setBarMutePercentage(position / 10f)
-              MetronomeController2.setChangedAndReset()
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-          }
-        }
-      }
-    }
+    // Steps of 10%: a fraction of 0.3 selects index 3.
+    initTrainerSpinner(R.id.spinner_bar_mute_percentage, (0..10).map { "${it * 10}%" },
+        Math.round(currentTrainer.getBarMutePercentage() * 10)) { currentTrainer.setBarMutePercentage(it / 10f) }
 
     findViewById<Switch>(R.id.switch_bar_breaks_random).also { switch ->
       switch.isChecked = currentTrainer.getRandom()
@@ -59,26 +42,6 @@ class ActivityTrainerBarBreaks : AppCompatActivity() {
         currentTrainer.setRandom(isChecked)
         showRows(isChecked)
         MetronomeController2.setChangedAndReset()
-      }
-    }
-  }
-
-  private fun initBarsSpinner(spinnerId: Int, bars: Int, update: (Int) -> Unit) {
-    findViewById<Spinner>(spinnerId).also { spinner ->
-      ArrayList<String>().apply { for (i in 1..16) this.add("$i bars") }.also { strList ->
-        ArrayAdapter<String>(this, R.layout.spinner_item, strList).also { spinnerAdapter ->
-          spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-          spinner.adapter = spinnerAdapter
-          spinner.setSelection(bars - 1)
-          spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-              update(position + 1)
-              MetronomeController2.setChangedAndReset()
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-          }
-        }
       }
     }
   }

@@ -6,9 +6,6 @@ import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.AdapterView
-import android.widget.ArrayAdapter
-import android.widget.Spinner
 import android.widget.Switch
 
 import com.ixdenia.timetrainer.MainActivity
@@ -28,43 +25,13 @@ class ActivityTrainerBeatDrop : AppCompatActivity() {
     // Throws ClassCastException if the current trainer is not a TrainerRandomBeatDrop.
     val currentTrainer = MetronomeController2.currentTrainer as TrainerRandomBeatDrop
 
-    findViewById<Spinner>(R.id.spinner_beat_drop_percentage).also { spinner ->
-      ArrayList<String>().apply { for (i in 0..10) this.add("${i * 10}%") }.also { strList ->
-        ArrayAdapter<String>(this@ActivityTrainerBeatDrop, R.layout.spinner_item, strList).also { spinnerAdapter ->
-          spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-          spinner.adapter = spinnerAdapter
-          // Steps of 10%: a ratio of 0.1 selects index 1.
-          spinner.setSelection(Math.round(currentTrainer.targetMutedBeatsRatio * 10))
-          spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-              currentTrainer.updateMutedBeatsRatio(position / 10f)
-              MetronomeController2.setChangedAndReset()
-            }
+    // Steps of 10%: a ratio of 0.1 selects index 1.
+    initTrainerSpinner(R.id.spinner_beat_drop_percentage, (0..10).map { "${it * 10}%" },
+        Math.round(currentTrainer.targetMutedBeatsRatio * 10)) { currentTrainer.updateMutedBeatsRatio(it / 10f) }
 
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-          }
-        }
-      }
-    }
-
-    findViewById<Spinner>(R.id.spinner_beat_drop_duration).also { spinner ->
-      ArrayList<String>().apply { for (i in 1..60) this.add("${i}min") }.also { strList ->
-        ArrayAdapter<String>(this@ActivityTrainerBeatDrop, R.layout.spinner_item, strList).also { spinnerAdapter ->
-          spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-          spinner.adapter = spinnerAdapter
-          // Index = minutes - 1, so 300s selects index 4.
-          spinner.setSelection(currentTrainer.durationInSeconds / 60 - 1)
-          spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-              currentTrainer.durationInSeconds = (position + 1) * 60
-              MetronomeController2.setChangedAndReset()
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-          }
-        }
-      }
-    }
+    // Index = minutes - 1, so 300s selects index 4.
+    initTrainerSpinner(R.id.spinner_beat_drop_duration, (1..60).map { "${it}min" },
+        currentTrainer.durationInSeconds / 60 - 1) { currentTrainer.durationInSeconds = (it + 1) * 60 }
 
     findViewById<Switch>(R.id.switch_beat_drop_gradual).also { switch ->
       switch.isChecked = currentTrainer.gradual
