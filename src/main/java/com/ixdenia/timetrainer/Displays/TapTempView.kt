@@ -18,8 +18,8 @@ class TapTempView : TextView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
+    // MainActivity stops the previous pulse before each start.
     fun startTapTempoAnimator() {
-        stopTapTempoAnimator()
         mOA = ObjectAnimator.ofFloat(this, "alpha", 1f, 0.4f).apply {
             duration = 500
             repeatMode = ValueAnimator.REVERSE
