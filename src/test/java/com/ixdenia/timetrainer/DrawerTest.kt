@@ -98,7 +98,7 @@ class DrawerTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         pick(activity, R.id.nav_rate)
         assertEquals("Store not available",
-                latestAlert().findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString())
+                latestAlert().title())
     }
 
     @Test

@@ -29,8 +29,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
-
     private fun savedState(activity: MainActivity) =
             JSONObject(File(activity.filesDir, "songs/_defaultSong").readText())
 
@@ -202,7 +200,7 @@ class MainScreenTest {
         idle(91_000)
         assertFalse(MetronomeController2.isPlaying())
         assertFalse(activity.findViewById<ToggleButton>(R.id.btnPlay)!!.isChecked)
-        assertEquals("Timer Completed", latestAlert().findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals("Timer Completed", latestAlert().title())
     }
 
     @Test

@@ -30,8 +30,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SongsTest {
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
-
     private fun findEdit(view: View): EditText? = when (view) {
         is EditText -> view
         is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findEdit(view.getChildAt(it)) }.firstOrNull()
@@ -74,7 +72,7 @@ class SongsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
 
-        assertEquals("Song saved", latestAlert().findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals("Song saved", latestAlert().title())
         assertEquals("MySong1", activity.text(R.id.textview_song_title))
         val json = JSONObject(songFile(activity, "MySong1").readText())
         assertEquals(61, json.getInt("bpm"))
@@ -92,7 +90,7 @@ class SongsTest {
         // An empty field takes the hint, the song's current name
         save(activity, "")
         val confirm = latestAlert()
-        assertEquals("Filename already exists", confirm.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals("Filename already exists", confirm.title())
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(60, JSONObject(songFile(activity, "Blues").readText()).getInt("bpm"))
@@ -161,9 +159,7 @@ class SongsTest {
         save(activity, "Three")
         val (songs, list) = openList()
         assertEquals(3, list.adapter!!.itemCount)
-        val helper = list.getItemDecorationAt(0) as ItemTouchHelper
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback")
-                .apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val callback = touchCallback(list)
 
         callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

@@ -2,6 +2,9 @@ package com.ixdenia.timetrainer
 
 import android.os.Looper
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.helper.ItemTouchHelper
+import android.widget.TextView
 import com.ixdenia.timetrainer.app.MetronomeController2
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +29,15 @@ fun idle(millis: Long = 0) {
 }
 
 fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun AlertDialog.title(): String = findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString()
+
+fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+/** The swipe and drag callback that the list's ItemTouchHelper was built with. */
+fun touchCallback(list: RecyclerView): ItemTouchHelper.Callback =
+        ItemTouchHelper::class.java.getDeclaredField("mCallback")
+                .apply { isAccessible = true }.get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
 
 /** Runs the action and returns the PCM bytes written to any AudioTrack in the given time after it. */
 fun capturePcm(millis: Long, action: () -> Unit): ByteArray {

@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 @RunWith(RobolectricTestRunner::class)
 class TrainersTest {
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
-
     private fun background(view: View) = shadowOf(view.background).createdFromResId
 
     private fun pickRow(position: Int): ActivityTrainers {
@@ -173,9 +171,7 @@ class TrainersTest {
         assertEquals(StepDetail(80, 60, 4, true), trainer.steps[0])
 
         // drag reorders, swipe deletes after confirmation
-        val helper = list.getItemDecorationAt(0) as ItemTouchHelper
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback")
-                .apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val callback = touchCallback(list)
         callback.onMove(list, list.findViewHolderForAdapterPosition(0)!!, list.findViewHolderForAdapterPosition(1)!!)
         assertEquals(listOf(100, 80), trainer.steps.map { it.bpm })
         idle()
