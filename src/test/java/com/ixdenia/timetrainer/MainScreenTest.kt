@@ -36,7 +36,7 @@ class MainScreenTest {
     fun openShowsTheDefaultSong() {
         val activity = startMain().get()
         assertEquals("Default", activity.text(R.id.textview_song_title))
-        assertEquals("60", activity.text(R.id.bpmDisplay))
+        assertEquals("60", activity.text(R.id.display_pendulum_text_bpm))
         assertEquals("1:1", activity.text(R.id.btnBPM))
         assertEquals("100%", activity.text(R.id.btnVolume))
         assertEquals("Off", activity.text(R.id.btnTimer))

@@ -129,7 +129,7 @@ class SongsTest {
         shadowOf(activity).receiveResult(request.intent, shadowOf(songs).resultCode, shadowOf(songs).resultIntent)
         idle()
         assertEquals("Waltz", activity.text(R.id.textview_song_title))
-        assertEquals("132", activity.text(R.id.bpmDisplay))
+        assertEquals("132", activity.text(R.id.display_pendulum_text_bpm))
         assertEquals("3:2", activity.text(R.id.btnBPM))
         assertEquals("05:00", activity.text(R.id.btnTimer))
         assertEquals("BBR", activity.text(R.id.btnTrainer))

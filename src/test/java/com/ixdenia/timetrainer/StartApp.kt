@@ -27,7 +27,7 @@ class StartApp {
         println("Started ${launcher.name}")
         println("Song title : ${text(R.id.textview_song_title)}")
         println("Trainer    : ${text(R.id.txtSongTrainer)}")
-        println("BPM        : ${text(R.id.bpmDisplay)}")
+        println("BPM        : ${text(R.id.display_pendulum_text_bpm)}")
         println("Beats      : ${text(R.id.btnBPM)}")
         println("Volume     : ${text(R.id.btnVolume)}")
         println("Timer      : ${text(R.id.btnTimer)}")
