@@ -83,10 +83,20 @@ class TrainerRulesTest {
         assertEquals(listOf(60, 60, 60, 120, 120, 120, 120, 120, 120), played.map { it.bpm })
         assertEquals(SOUND, played[7].beatType)
         assertEquals(STOP, played[8].beatType)
+    }
 
+    @Test
+    fun stepUpperBarStepsStepAtTheirBarBoundary() {
         startMain()
         MetronomeController2.setAccent(4)
-        // 4 bars of 4 beats at 120 BPM last 8 s
-        assertEquals(8L, TrainerStepUpper().apply { addStep(StepDetail(120, 60, 4, true)) }.getTimerDuration())
+        // 2 bars of 4 beats last 2 s at 240 BPM and 1 s at 480 BPM; the seconds fields are ignored
+        val steps = TrainerStepUpper().apply {
+            addStep(StepDetail(240, 60, 2, true))
+            addStep(StepDetail(480, 15, 2, true))
+        }
+        assertEquals(3L, steps.getTimerDuration())
+        val played = (1..18).map { steps.getBeat() }
+        assertEquals(List(8) { 240 } + List(9) { 480 }, played.take(17).map { it.bpm })
+        assertEquals(STOP, played[17].beatType)
     }
 }

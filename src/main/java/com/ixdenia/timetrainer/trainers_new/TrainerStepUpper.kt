@@ -44,7 +44,7 @@ class TrainerStepUpper : TrainerBase {
         // and (80 bpm, 10 s), beats from 0 to 9 s play at 60, and from 10 s they come every 0.75 s
         // at 80.
         for (step in steps) {
-            cumSum += step.seconds
+            cumSum += stepSeconds(step)
             if (currentTime < cumSum) {
                 bpm = step.bpm
                 break
@@ -100,16 +100,19 @@ class TrainerStepUpper : TrainerBase {
         currentTime = 0.0
         steps.forEach {
             Log.d("lslog", "Step is ${it.bpm} ${it.seconds}")
-            // Each step is truncated to whole seconds. For 4 bars with beat 4 at 90 bpm, 16 ×
-            // 0.667 = 10.67, which becomes 10.
-            if (it.bBars) {
-                // bars converted to seconds from the beats per bar and the step's bpm
-                totalTime += (it.bars.toDouble() * MetronomeController2.getBeat() * (60.0 / it.bpm)).toInt()
-            } else {
-                totalTime += it.seconds
-            }
+            totalTime += stepSeconds(it)
         }
         Log.d("lslog", "Total time calculated as ${totalTime}")
+    }
+
+    // Each step is truncated to whole seconds. For 4 bars with beat 4 at 90 bpm, 16 ×
+    // 0.667 = 10.67, which becomes 10.
+    private fun stepSeconds(step: StepDetail): Int {
+        if (step.bBars) {
+            // bars converted to seconds from the beats per bar and the step's bpm
+            return (step.bars.toDouble() * MetronomeController2.getBeat() * (60.0 / step.bpm)).toInt()
+        }
+        return step.seconds
     }
 
     override fun setPaused(paused: Boolean) {
