@@ -189,11 +189,12 @@ class TrainersTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.textview_step_upper_empty)!!.visibility)
     }
 
-    /** Plays for the given time and returns how many windows started with a click, of how many beats. */
-    private fun playAndCountClicks(millis: Long, clipId: Int): Pair<Int, Int> {
-        val clip = RuntimeEnvironment.getApplication().resources.openRawResource(clipId).readBytes().copyOf(64)
-        val windows = ArrayList<ByteArray>()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(windows) { windows.add(data) } }
+    /** Plays at 400 BPM for the given time; one letter a beat: P or S for the clip it starts with, _ for silence. */
+    private fun playBeats(millis: Long): String {
+        fun clip(id: Int) = RuntimeEnvironment.getApplication().resources.openRawResource(id).readBytes().copyOf(64)
+        val clips = mapOf('P' to clip(R.raw.cowbell_primary), 'S' to clip(R.raw.cowbell_secondary))
+        val windows = ArrayList<Pair<Any, ByteArray>>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, _ -> synchronized(windows) { windows.add(track to data) } }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
             MetronomeController2.setPlaying(true)
@@ -201,20 +202,24 @@ class TrainersTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }
-        val played = synchronized(windows) { windows.toList() }
-        val clicks = played.count { w -> w.size >= 64 && w.copyOf(64).contentEquals(clip) }
-        // 400 BPM is 13230 bytes a beat, three 4410-byte windows
-        return Pair(clicks, played.sumOf { w -> w.size } / 13230)
+        // Players of earlier tests keep writing silence on their own tracks; the one that sounds is this test's.
+        val tracks = synchronized(windows) { windows.groupBy({ it.first }, { it.second }).values }
+        val played = tracks.firstOrNull { track -> track.any { w -> w.any { it != 0.toByte() } } } ?: tracks.first()
+        return played.chunked(3).joinToString("") { beat ->
+            (clips.entries.firstOrNull { (_, c) -> beat[0].copyOf(64).contentEquals(c) }?.key ?: '_').toString()
+        }
     }
 
     @Test
-    fun barBreaksSilenceTheMutedBarsWhilePlaying() {
+    fun barBreaksMutesWholeBarsOfTheSongsBeats() {
         startMain()
         MetronomeController2.suggestBpm(400)
-        MetronomeController2.setSelectedTrainer(TrainerBarBreaks(400))
-        val (clicks, beats) = playAndCountClicks(1500, R.raw.cowbell_secondary)
+        MetronomeController2.setAccent(3)
+        pickRow(1)
+        val beats = playBeats(3000)
         MetronomeController2.setPlaying(false)
-        assertTrue("clicks $clicks of $beats beats", clicks >= 2 && clicks * 10 <= beats * 7)
+        // 1 solid bar at start, then [1 solid : 1 muted], in bars of 3
+        assertTrue(beats, beats.startsWith("PSSPSS___PSS___"))
     }
 
     @Test
@@ -222,8 +227,8 @@ class TrainersTest {
         val activity = startMain().get()
         MetronomeController2.suggestBpm(400)
         MetronomeController2.setSelectedTrainer(TrainerRandomBeatDrop().apply { bpm = 400; updateMutedBeatsRatio(1f); durationInSeconds = 1 })
-        val (clicks, beats) = playAndCountClicks(2000, R.raw.cowbell_secondary)
-        assertTrue("clicks $clicks of $beats beats", clicks == 0 && beats > 3)
+        val beats = playBeats(2000)
+        assertTrue(beats, beats.length > 3 && beats.all { it == '_' })
         assertFalse(MetronomeController2.isPlaying())
         idle()
         assertFalse(activity.findViewById<android.widget.ToggleButton>(R.id.btnPlay)!!.isChecked)

@@ -555,6 +555,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
     fun setTrainer(newTrainer: TrainerBase) {
         trainer = newTrainer;
+        trainer!!.accent = accent
         trainer!!.reset();
 
         cnt = 0
