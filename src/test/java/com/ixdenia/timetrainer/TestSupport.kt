@@ -1,5 +1,6 @@
 package com.ixdenia.timetrainer
 
+import android.media.AudioTrack
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -39,11 +40,11 @@ fun touchCallback(list: RecyclerView): ItemTouchHelper.Callback =
         ItemTouchHelper::class.java.getDeclaredField("mCallback")
                 .apply { isAccessible = true }.get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
 
-/** Runs the action and returns the PCM bytes written to any AudioTrack in the given time after it. */
-fun capturePcm(millis: Long, action: () -> Unit): ByteArray {
-    val written = ByteArrayOutputStream()
-    val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
-        synchronized(written) { written.write(data) }
+/** Runs the action and returns the writes to each AudioTrack in the given time after it, in order, a list per track. */
+fun captureWrites(millis: Long, action: () -> Unit): Collection<List<ByteArray>> {
+    val writes = ArrayList<Pair<AudioTrack, ByteArray>>()
+    val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, _ ->
+        synchronized(writes) { writes.add(track to data) }
     }
     ShadowAudioTrack.addAudioDataListener(listener)
     try {
@@ -52,7 +53,14 @@ fun capturePcm(millis: Long, action: () -> Unit): ByteArray {
     } finally {
         ShadowAudioTrack.removeAudioDataListener(listener)
     }
-    return synchronized(written) { written.toByteArray() }
+    return synchronized(writes) { writes.groupBy({ it.first }, { it.second }).values }
+}
+
+/** Runs the action and returns the PCM bytes written to any AudioTrack in the given time after it, track by track. */
+fun capturePcm(millis: Long, action: () -> Unit): ByteArray {
+    val written = ByteArrayOutputStream()
+    captureWrites(millis, action).forEach { track -> track.forEach { written.write(it) } }
+    return written.toByteArray()
 }
 
 fun ByteArray.contains(part: ByteArray): Boolean =

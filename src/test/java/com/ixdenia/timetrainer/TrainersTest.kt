@@ -31,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class TrainersTest {
@@ -193,17 +192,8 @@ class TrainersTest {
     private fun playBeats(millis: Long): String {
         fun clip(id: Int) = RuntimeEnvironment.getApplication().resources.openRawResource(id).readBytes().copyOf(64)
         val clips = mapOf('P' to clip(R.raw.cowbell_primary), 'S' to clip(R.raw.cowbell_secondary))
-        val windows = ArrayList<Pair<Any, ByteArray>>()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, _ -> synchronized(windows) { windows.add(track to data) } }
-        ShadowAudioTrack.addAudioDataListener(listener)
-        try {
-            MetronomeController2.setPlaying(true)
-            Thread.sleep(millis)
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(listener)
-        }
         // Players of earlier tests keep writing silence on their own tracks; the one that sounds is this test's.
-        val tracks = synchronized(windows) { windows.groupBy({ it.first }, { it.second }).values }
+        val tracks = captureWrites(millis) { MetronomeController2.setPlaying(true) }
         val played = tracks.firstOrNull { track -> track.any { w -> w.any { it != 0.toByte() } } } ?: tracks.first()
         return played.chunked(3).joinToString("") { beat ->
             (clips.entries.firstOrNull { (_, c) -> beat[0].copyOf(64).contentEquals(c) }?.key ?: '_').toString()
