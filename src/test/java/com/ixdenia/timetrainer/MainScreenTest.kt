@@ -69,9 +69,14 @@ class MainScreenTest {
         MetronomeController2.setAccent(4)
         MetronomeController2.setDivisions(2)
         fun clip(id: Int) = activity.resources.openRawResource(id).readBytes().copyOf(64)
-        val clips = mapOf('P' to clip(R.raw.cowbell_primary), 'S' to clip(R.raw.cowbell_secondary), 'D' to clip(R.raw.cowbell_division))
+        // Only the accent plays at full volume; the other beats and the divisions at the beat volume, 0.5
+        val clips = mapOf('P' to clip(R.raw.cowbell_primary), 'S' to clip(R.raw.cowbell_secondary).atVolume(.5f),
+                'D' to clip(R.raw.cowbell_division).atVolume(.5f))
         val played = capturePcm(1500) { MetronomeController2.setPlaying(true) }
+        // Fewer divisions while playing lengthen the current one, and the clicks go on
+        val after = capturePcm(600) { MetronomeController2.setDivisions(1) }
         MetronomeController2.setPlaying(false)
+        assertTrue(after.any { it != 0.toByte() })
         val order = (0..played.size - 64).mapNotNull { i ->
             clips.entries.firstOrNull { (_, c) -> c.indices.all { played[i + it] == c[it] } }?.key
         }.joinToString("")

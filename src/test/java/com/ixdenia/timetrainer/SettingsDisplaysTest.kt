@@ -96,13 +96,13 @@ class SettingsDisplaysTest {
         assertEquals("1:1", activity.findViewById<TextView>(R.id.btnBPM)!!.text.toString())
     }
 
-    /** Samples a value of the display's view while playing and returns how many distinct values it took. */
-    private fun distinctWhilePlaying(activity: MainActivity, sample: () -> Any): Int {
+    /** Samples a value of the display's view while playing and returns the distinct values it took. */
+    private fun distinctWhilePlaying(activity: MainActivity, sample: () -> Any): Set<Any> {
         activity.findViewById<ToggleButton>(R.id.btnPlay)!!.performClick()
         val seen = HashSet<Any>()
         repeat(12) { Thread.sleep(60); seen.add(sample()) }
         activity.findViewById<ToggleButton>(R.id.btnPlay)!!.performClick()
-        return seen.size
+        return seen
     }
 
     private fun tapReachesTapTempo(activity: MainActivity) {
@@ -116,7 +116,7 @@ class SettingsDisplaysTest {
         idle()
         assertEquals("60", activity.findViewById<TextView>(R.id.display_pendulum_text_bpm)!!.text.toString())
         val pendulum = activity.findViewById<TestView>(R.id.test_view)!!
-        assertTrue(distinctWhilePlaying(activity) { pendulum.mAngle } > 3)
+        assertTrue(distinctWhilePlaying(activity) { pendulum.mAngle }.size > 3)
         tapReachesTapTempo(activity)
     }
 
@@ -128,7 +128,7 @@ class SettingsDisplaysTest {
         idle()
         assertEquals("300", activity.findViewById<TextView>(R.id.display_segments_text_bpm)!!.text.toString())
         val segments = activity.findViewById<SegmentView>(R.id.segment_view)!!
-        assertTrue(distinctWhilePlaying(activity) { segments.currentBeat } > 1)
+        assertTrue(distinctWhilePlaying(activity) { segments.currentBeat }.size > 1)
         tapReachesTapTempo(activity)
     }
 
@@ -139,6 +139,9 @@ class SettingsDisplaysTest {
         idle()
         assertEquals("60", activity.findViewById<TextView>(R.id.display_circledots_text_bpm)!!.text.toString())
         val dots = activity.findViewById<CircleDotsView>(R.id.circledots_view)!!
-        assertTrue(distinctWhilePlaying(activity) { dots.currentBeatPosition } > 3)
+        val positions = distinctWhilePlaying(activity) { dots.currentBeatPosition }
+        assertTrue(positions.size > 3)
+        // The position within the beat, from the track's playhead
+        assertTrue(positions.toString(), positions.all { it as Float in 0f..1f })
     }
 }

@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 
 /**
@@ -61,6 +63,14 @@ fun capturePcm(millis: Long, action: () -> Unit): ByteArray {
     val written = ByteArrayOutputStream()
     captureWrites(millis, action).forEach { track -> track.forEach { written.write(it) } }
     return written.toByteArray()
+}
+
+/** This 16-bit little-endian PCM with each sample scaled by the volume, as a quieter click is written. */
+fun ByteArray.atVolume(volume: Float): ByteArray {
+    val scaled = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+    val samples = ByteBuffer.wrap(this).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+    while (samples.hasRemaining()) scaled.putShort((samples.get() * volume).toInt().toShort())
+    return scaled.array()
 }
 
 fun ByteArray.contains(part: ByteArray): Boolean =

@@ -191,7 +191,7 @@ class TrainersTest {
     /** Plays at 400 BPM for the given time; one letter a beat: P or S for the clip it starts with, _ for silence. */
     private fun playBeats(millis: Long): String {
         fun clip(id: Int) = RuntimeEnvironment.getApplication().resources.openRawResource(id).readBytes().copyOf(64)
-        val clips = mapOf('P' to clip(R.raw.cowbell_primary), 'S' to clip(R.raw.cowbell_secondary))
+        val clips = mapOf('P' to clip(R.raw.cowbell_primary), 'S' to clip(R.raw.cowbell_secondary).atVolume(.5f))
         // Players of earlier tests keep writing silence on their own tracks; the one that sounds is this test's.
         val tracks = captureWrites(millis) { MetronomeController2.setPlaying(true) }
         val played = tracks.firstOrNull { track -> track.any { w -> w.any { it != 0.toByte() } } } ?: tracks.first()

@@ -99,7 +99,8 @@ public class AudioDataProvider
           System.arraycopy(beat, 0, data, zeroLen, sound);
           // fit the rest of the data with zeros
           System.arraycopy(silence, 0, data, zeroLen + sound, left);
-          barPos = left;
+          // The whole sound and the zeros after it are already in the new beat.
+          barPos = sound + left;
           return data;
         }
       }
@@ -137,14 +138,14 @@ public class AudioDataProvider
   /**
    * A faster tempo shortens the beat. If barPos falls past the new end, it moves back by the
    * shrink: 60 to 120 BPM turns 88200 into 44100 and moves 50000 to 5900. A slower tempo keeps
-   * barPos.
+   * barPos. A shrink larger than barPos takes it to 0, so the next beat starts at once.
    */
   public void setBpm(int newBpm) {
     final int newBarSize = Utils.calculateBarLength(BYTES_PER_SECOND, newBpm);
     if(newBpm > this.bpm) {
       if(barPos > newBarSize) {
         final int delta = Utils.calculateBarLength(BYTES_PER_SECOND, this.bpm) - newBarSize;
-        barPos -= delta;
+        barPos = Math.max(0, barPos - delta);
       }
     }
     this.bpm = newBpm;

@@ -238,7 +238,8 @@ class AudioDataProvider2 internal constructor(bytesPerSecond: Int, @Volatile int
             //check if needs immediate update
             if (barPos > newBarLength) {
                 // This uses the old bpm, so bpm must be updated only afterwards.
-                barPos -= Utils.calculateBarLength(BYTES_PER_SECOND, bpm) - newBarLength
+                // Never before the bar start: a bar already longer than the new one starts again now.
+                barPos = Math.max(0, barPos - (Utils.calculateBarLength(BYTES_PER_SECOND, bpm) - newBarLength))
             }
 
         }

@@ -168,10 +168,12 @@ class AudioDataProvider3 internal constructor(bytesPerSecond: Int, @Volatile int
         val newBarLength = Utils.calculateBarLength(BYTES_PER_SECOND, newBpm)
         if (newBpm > bpm) {
             //check if needs immediate update
-            if (barPos > newBarLength) {
+            // At the new length too, or getData's loop could not advance.
+            if (barPos >= newBarLength) {
                 // This uses the old bpm before it is replaced on the last line. Example: lengths
                 // 1000 to 800 move barPos 900 to 700.
-                barPos -= Utils.calculateBarLength(BYTES_PER_SECOND, bpm) - newBarLength
+                // Never before the bar start: a bar already longer than the new one starts again now.
+                barPos = Math.max(0, barPos - (Utils.calculateBarLength(BYTES_PER_SECOND, bpm) - newBarLength))
             }
 
         }

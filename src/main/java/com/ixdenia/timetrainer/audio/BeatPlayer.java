@@ -142,9 +142,7 @@ public class BeatPlayer {
 
         // NOTE for some reason some data is left won't grab whole buffer until we reset(full 0)
         // todo adjust volumes lock
-        for (int i = 0; i < data.length; i++) {
-            data[i] *= accentThisBeat ? accentVolume : beatVolume;
-        }
+        Utils.scaleSamples(data, accentThisBeat ? accentVolume : beatVolume);
 
         // SILENT and STOP write zeros of the same length, so the timing keeps going.
         if (nextBeat == BeatType.SOUND) {

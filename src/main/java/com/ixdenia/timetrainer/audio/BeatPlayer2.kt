@@ -102,7 +102,8 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
             return
         }
 
-        val isAccent = accent != 0 && cnt % accent == 0
+        // cnt counts divisions, so only a main beat whose beat index starts the bar is an accent.
+        val isAccent = accent != 0 && cnt % divisions == 0 && cnt / divisions % accent == 0
         val type: Int
 
         // Type 1 is an accented main beat, 0 any other main beat, and 2 a subdivision between
@@ -115,10 +116,7 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
         }
 
         val data = audioProvider.getData(WINDOW_LENGTH, type)
-        val len = data.size
-        for (i in 0 until len) {
-            data[i] = (data[i] * if (isAccent) accentVolume else beatVolume).toInt().toByte()
-        }
+        Utils.scaleSamples(data, if (isAccent) accentVolume else beatVolume)
 
         if (nextBeat == BeatType.SOUND) {
             player.write(data, 0, data.size)
@@ -322,7 +320,8 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
         } else {
             audioProvider.lastFullBeatCount - 1
         }
-        return Math.floor((lastFullBeatCount / divisions).toDouble()).toInt() % accent
+        // An accent of 0 means no bars, so every beat reads as beat 0 of the bar.
+        return if (accent == 0) 0 else Math.floor((lastFullBeatCount / divisions).toDouble()).toInt() % accent
     }
 
     fun getDivision(): Int {

@@ -185,9 +185,11 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
         timestampCount++
         if( timestampCount > timestampGate ) {
-            player!!.getTimestamp(timestamp)
-            if (timestamp != lastTimestamp) bTimestampMoving = true
-            lastTimestamp = timestamp
+            // Moving only once a read succeeds and its frame differs from the last one; a failed
+            // read leaves the zeroed timestamp unused.
+            if (player!!.getTimestamp(timestamp) && timestamp.framePosition != lastTimestamp.framePosition) bTimestampMoving = true
+            lastTimestamp.framePosition = timestamp.framePosition
+            lastTimestamp.nanoTime = timestamp.nanoTime
             timestampCount = 0
             // The gate doubles 1, 2, 4 … 64 and stops once it reaches 50 or more, so timestamps
             // are read less often once playback settles.
@@ -202,6 +204,10 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
         java.util.Arrays.fill(data, 0.toByte())
         divLength = Utils.calculateBarLength(BYTES_PER_SECOND, bpm * divisions)
+        // A divisions change while playing resizes the current division, so what is left of it
+        // follows; a division already past its new end ends at once.
+        divPos = Math.min(divPos, divLength)
+        remainingBytesInBar = divLength - divPos
         windowPlayhead = 0
 
         // Play what we can from this window
@@ -220,7 +226,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
                 val min = Math.min(soundLength - divPos, Math.min(remainingBytesInWindow, remainingBytesInBar))
                 System.arraycopy(soundData, divPos, data, windowPlayhead, min)
                 updatePos(min)
-            } else if (divPos < divLength) {
+            } else {
                 val silent = Math.min(remainingBytesInWindow, remainingBytesInBar)
                 System.arraycopy(silence, 0, data, windowPlayhead, silent)
                 updatePos(silent)
@@ -228,9 +234,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
         }
         // Apply the beat or accent volume
-        for (i in 0 until data.size) {
-            data[i] = (data[i] * (if (isAccent) accentVolume else beatVolume)).toInt().toByte()
-        }
+        Utils.scaleSamples(data, if (isAccent) accentVolume else beatVolume)
 
         // Positions advance even when the beat is not SOUND, so timing keeps running while silence
         // is written.
@@ -295,8 +299,9 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
     // Sound types: 0 = beat, 1 = accent, 2 = division
     fun getSoundsForDiv() {
 
-        // An accent of 0 is treated as no accent, which also avoids a modulo by zero.
-        isAccent = if (accent == 0) false else cnt % accent == 0
+        // An accent of 0 is treated as no accent, which also avoids a modulo by zero. Otherwise
+        // only the bar's first beat, not its division clicks, takes the accent volume.
+        isAccent = if (accent == 0) false else divCount % divisions == 0 && beatCount % accent == 0
         soundType = 0
 
         if( divCount % divisions == 0 ) {

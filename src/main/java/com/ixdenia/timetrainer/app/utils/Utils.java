@@ -18,6 +18,18 @@ public class Utils {
         return res;
     }
 
+    /**
+     * Scales 16-bit little-endian PCM in place, a whole sample at a time, so 0.5 halves each
+     * sample instead of each byte.
+     */
+    public static void scaleSamples(byte[] data, float volume) {
+        for (int i = 0; i + 1 < data.length; i += 2) {
+            int sample = (int) ((short) ((data[i + 1] << 8) | (data[i] & 0xff)) * volume);
+            data[i] = (byte) sample;
+            data[i + 1] = (byte) (sample >> 8);
+        }
+    }
+
     public static void  log(String msg) {
     }
 }
