@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity(),
     fun  clickSave() {
         val context : Context = this
         val input = EditText(context)
-        input.inputType = InputType.TYPE_TEXT_VARIATION_URI
+        input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         val filter = SongNameFilter()
 
         input.filters = arrayOf<InputFilter>(filter)
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity(),
             override
             fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 Log.d("lslog", ":$start $before $count $s")
-                if ((objSong.name == "Default") && (count == 0)) {
+                if ((objSong.name == "Default") && s.isNullOrEmpty()) {
                     button.isEnabled = false
                 } else {
                     button.isEnabled = true
@@ -1038,7 +1038,7 @@ class MainActivity : AppCompatActivity(),
 
     private val url_market_details = "market://details?id="
     private
-    val applicationId = 1234
+    val applicationId get() = packageName
 
     fun rateApp() {
         try {
@@ -1228,8 +1228,9 @@ class MainActivity : AppCompatActivity(),
         }else{
             var tapDiff = currentTime-lastTap
             // A gap over 2000 ms is treated as the start of a new tapping run. That tap only
-            // becomes the new reference and suggests no BPM.
+            // becomes the new reference, drops the old run's intervals and suggests no BPM.
             if (tapDiff > 2000) {
+                tapLengths.clear()
                 lastTap = currentTime
                 if (bpmDisplay != null) bpmDisplay!!.text = "TAP"
             } else  {

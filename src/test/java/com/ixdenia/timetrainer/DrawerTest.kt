@@ -91,7 +91,7 @@ class DrawerTest {
     fun rateSendsTheStoreIntentOrSaysTheStoreIsMissing() {
         val activity = startMain().get()
         val sent = pick(activity, R.id.nav_rate)!!
-        assertEquals("market://details?id=1234", sent.data.toString())
+        assertEquals("market://details?id=com.ixdenia.timetrainer", sent.data.toString())
         val flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT
         assertEquals(flags, sent.flags and flags)
 

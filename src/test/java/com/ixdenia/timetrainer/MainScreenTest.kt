@@ -153,7 +153,8 @@ class MainScreenTest {
 
     @Test
     fun beatsDialogSetsBeatsAndDivisions() {
-        val activity = startMain().get()
+        val controller = startMain()
+        val activity = controller.get()
         activity.findViewById<Button>(R.id.btnBPM)!!.performClick()
         idle()
         val dialog = latestAlert()
@@ -169,6 +170,14 @@ class MainScreenTest {
         dialog.findViewById<AppCompatButton>(R.id.button_dialog_done)!!.performClick()
         idle()
         assertFalse(dialog.isShowing)
+
+        // A dialog that the system recreates, as on rotation, still edits the song
+        activity.findViewById<Button>(R.id.btnBPM)!!.performClick()
+        val recreated = controller.recreate().get()
+        idle()
+        latestAlert().findViewById<BeatToggleButton>(R.id.button_beats_2)!!.performClick()
+        assertEquals(2, MetronomeController2.getBeat())
+        assertEquals("2:1", recreated.text(R.id.btnBPM))
     }
 
     @Test
@@ -187,7 +196,8 @@ class MainScreenTest {
 
     @Test
     fun timerCountsDownAndStopsWithCompletedMessage() {
-        val activity = startMain().get()
+        val controller = startMain()
+        val activity = controller.get()
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(MainActivity.KEY_TIMER_COMPLETE, true).commit()
         activity.findViewById<Button>(R.id.btnTimer)!!.performClick()
@@ -206,6 +216,14 @@ class MainScreenTest {
         assertFalse(MetronomeController2.isPlaying())
         assertFalse(activity.findViewById<ToggleButton>(R.id.btnPlay)!!.isChecked)
         assertEquals("Timer Completed", latestAlert().title())
+
+        // A timer dialog that the system recreates, as on rotation, still edits the song
+        activity.findViewById<Button>(R.id.btnTimer)!!.performClick()
+        controller.recreate()
+        idle()
+        val switch = latestAlert().findViewById<SwitchCompat>(R.id.switch_timer_enabled)!!
+        switch.performClick()
+        assertEquals(switch.isChecked, MetronomeController2.bTimer)
     }
 
     @Test

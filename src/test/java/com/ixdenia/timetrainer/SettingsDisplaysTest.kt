@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsDisplaysTest {
@@ -45,11 +46,15 @@ class SettingsDisplaysTest {
         val activity = controller.get()
         for ((position, type) in listOf(1 to DisplaySegments::class.java, 2 to DisplayCircleDots::class.java,
                 0 to DisplayPendulum::class.java)) {
+            val old = activity.getCurrentDisplay()!!
             controller.pause().stop()
             choose(openSettings(), R.id.spinner_display_group, position)
             controller.restart().resume()
             idle()
             assertEquals(type, activity.supportFragmentManager.findFragmentById(R.id.layout_display)!!.javaClass)
+            // The replaced display's update thread ends with it
+            val writer = old.javaClass.getDeclaredField("writer").apply { isAccessible = true }.get(old)
+            assertTrue((writer as ExecutorService).isShutdown)
         }
     }
 

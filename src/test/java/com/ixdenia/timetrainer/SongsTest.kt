@@ -165,6 +165,15 @@ class SongsTest {
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(3, list.adapter!!.itemCount)
+        // Back or a tap outside the dialog brings the swiped row back too
+        var rebound = -1
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { rebound = positionStart }
+        })
+        callback.onSwiped(list.findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
+        latestAlert().cancel()
+        idle()
+        assertEquals(1, rebound)
 
         val holder = list.findViewHolderForAdapterPosition(0)!!
         val name = holder.itemView.findViewById<TextView>(R.id.textview_song_name).text.toString()
@@ -179,6 +188,10 @@ class SongsTest {
         idle()
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals(listOf("_defaultSong"), File(activity.filesDir, "songs").list()!!.toList())
+
+        // The screen recreated, as on rotation, keeps one list
+        val recreated = Robolectric.buildActivity(ActivitySongs::class.java).setup().recreate().get()
+        assertEquals(1, recreated.supportFragmentManager.fragments.size)
     }
 
     @Test

@@ -61,6 +61,14 @@ open class DisplayBase : Fragment()
 
     open fun start() {}
 
+    open fun stop() {}
+
+    // start() runs once per display, so its updates stop for good when the display goes away.
+    override fun onDestroy() {
+        super.onDestroy()
+        stop()
+    }
+
     open fun setBpm(currentBpm: Int) {
         Log.d("lslog", "Pendulum is now setting bpm to " + currentBpm + " with activity "  + activity + " 00")
 

@@ -110,9 +110,9 @@ class DisplayCircleDots : DisplayBase()
                                      TimeUnit.MILLISECONDS)
     }
 
-    fun stop()
+    override fun stop()
     {
-
+        writer.shutdownNow()
     }
 
 

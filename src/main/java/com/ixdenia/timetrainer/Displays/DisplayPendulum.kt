@@ -94,8 +94,8 @@ class DisplayPendulum : DisplayBase() {
             return v;
     }
 
-    fun stop() {
-
+    override fun stop() {
+        writer.shutdownNow()
     }
 
     override fun start() {

@@ -112,8 +112,8 @@ class DisplaySegments : DisplayBase() {
         segmentView?.invalidate();
     }
 
-    fun stop() {
-
+    override fun stop() {
+        writer.shutdownNow()
     }
 
     companion object {

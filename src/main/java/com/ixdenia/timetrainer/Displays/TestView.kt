@@ -57,9 +57,9 @@ class TestView : View {
     }
 
     private fun init(attrs: AttributeSet?, defStyle: Int) {
-        // The styled attributes are obtained but not applied
+        // The styled attributes are obtained but not applied, and handed back at once
         context.obtainStyledAttributes(
-                attrs, R.styleable.TestView, defStyle, 0)
+                attrs, R.styleable.TestView, defStyle, 0).recycle()
 
         exampleDrawable = resources.getDrawable(R.drawable.jtr_wahadlo)
         exampleDrawable?.callback = this

@@ -158,7 +158,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
         setSong(ObjSongFactory.currentSong)
 
         volume = 100
-        bplayer.setVolume(volume.toFloat())
+        bplayer.setVolume(volume / 100.0f)
 
         bInitialised = true
     }
@@ -373,7 +373,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
         objSong!!.divisions = divisions
         bplayer.setDivisions(divisions)
         if (activity != null) {
-            activity!!.setDivisions(this.accent)
+            activity!!.setDivisions(divisions)
         }
     }
 
@@ -468,7 +468,8 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
 
     fun getCurrentBeatInBar(): Int {
         // Beat counter folded into the bar: beat 9 with 4 beats per bar gives 1.
-        return getCurrentBeat() % accent
+        // An accent of 0 means no bars, so every beat reads as beat 0 of the bar.
+        return if (accent == 0) 0 else getCurrentBeat() % accent
     }
 
     fun getCurrentBeat(): Int {

@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.View
 
 import com.ixdenia.timetrainer.Objects.ObjSong
+import com.ixdenia.timetrainer.Objects.ObjSongFactory
 import com.ixdenia.timetrainer.R
 
 class DialogFragmentBeats : DialogFragment() {
@@ -59,6 +60,8 @@ class DialogFragmentBeats : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         Log.d(TAG, "Create dioalgo")
+        // A dialog that the system recreates gets no setSongObject call, so it edits the current song.
+        if (objSong == null) objSong = ObjSongFactory.currentSong
         val hostActivity: FragmentActivity = activity ?: throw IllegalStateException("Activity cannot be null")
         // Use the Builder class for convenient dialog construction
         val builder = AlertDialog.Builder(hostActivity)
@@ -67,8 +70,7 @@ class DialogFragmentBeats : DialogFragment() {
         btnDone = rootView.findViewById(R.id.button_dialog_done)
         // Every click already reports to the listener, so Done only closes the dialog.
         btnDone.setOnClickListener{dismiss()}
-        // Buttons must be collected before mapSig indexes them, and setSongObject must run before
-        // this for anything to be preselected.
+        // Buttons must be collected before mapSig indexes them.
         findButtons(rootView)
         mapSig()
         builder.setView(rootView)

@@ -11,11 +11,12 @@ import android.util.Log
 import android.widget.NumberPicker
 
 import com.ixdenia.timetrainer.Objects.ObjSong
+import com.ixdenia.timetrainer.Objects.ObjSongFactory
 import com.ixdenia.timetrainer.R
 
 /**
- * setSongObject must be called before the dialog is shown, because onCreateDialog and both change
- * handlers dereference objSong with !!.
+ * setSongObject gives the song to edit; a dialog that the system recreates without it edits the
+ * current song.
  */
 class DialogFragmentTimer : DialogFragment() {
 
@@ -47,6 +48,7 @@ class DialogFragmentTimer : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (objSong == null) objSong = ObjSongFactory.currentSong
         return activity?.let {
             val builder = AlertDialog.Builder(it)
             val inflater = requireActivity().layoutInflater

@@ -25,8 +25,11 @@ class ActivitySongs : AppCompatActivity(), SongFragment.OnListFragmentInteractio
 
     fun showSongs() {
         // The fragment is only added when the layout has its container. Otherwise songFragment
-        // stays null, and the delete-all handler then skips clearing the list.
+        // stays null, and the delete-all handler then skips clearing the list. A recreated
+        // activity keeps the fragment that the system restored.
         if(findViewById<View>(R.id.manage_songs_fragment) != null) {
+            songFragment = supportFragmentManager.findFragmentById(R.id.manage_songs_fragment) as SongFragment?
+            if (songFragment != null) return
 
             songFragment = SongFragment.newInstance(1)
 

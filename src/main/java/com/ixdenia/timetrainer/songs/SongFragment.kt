@@ -80,12 +80,14 @@ class SongFragment : Fragment() {
                         if(direction == ItemTouchHelper.LEFT) {
 
 
-                            // The row stays in the adapter until Delete is pressed. Cancel rebinds
-                            // it with notifyItemChanged so the swiped-out view comes back.
+                            // The row stays in the adapter until Delete is pressed. Cancel, back or
+                            // a tap outside rebinds it with notifyItemChanged so the swiped-out view
+                            // comes back.
                             AlertDialog.Builder(this@SongFragment.context!!)
                             .setTitle("Delete song?")
                             .setMessage("Are you sure you want to delete this song?")
                             .setCancelable(true)
+                            .setOnCancelListener { recycler.adapter?.notifyItemChanged(position) }
                             .setNegativeButton("Cancel", { dialog, _ ->
                                 recycler.adapter?.notifyItemChanged(position)
                             })

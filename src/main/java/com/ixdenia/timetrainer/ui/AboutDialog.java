@@ -37,6 +37,7 @@ public class AboutDialog extends Dialog {
             // The "\A" delimiter makes the Scanner return the whole stream as one token. An empty
             // resource makes next() throw.
             aboutText = scanner.useDelimiter("\\A").next();
+            scanner.close();
 
             aboutContent = (WebView) findViewById(R.id.about_content);
             aboutContent.loadDataWithBaseURL(null, aboutText, "text/html", "UTF-8", null);

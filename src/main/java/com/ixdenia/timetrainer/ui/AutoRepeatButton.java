@@ -62,6 +62,11 @@ public class AutoRepeatButton extends AppCompatButton {
 
                     AutoRepeatButton.this.removeCallbacks (repeatClickWhileButtonHeldRunnable);
                     longClicked = false;
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // A cancelled gesture ends the repeats without a click.
+                    v.setPressed(false);
+                    AutoRepeatButton.this.removeCallbacks (repeatClickWhileButtonHeldRunnable);
+                    longClicked = false;
                 } else {
                     // Dragging outside the button cancels repeats only after they have begun. A
                     // first repeat that is still pending is not removed here.

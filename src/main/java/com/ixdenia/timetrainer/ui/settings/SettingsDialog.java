@@ -202,15 +202,14 @@ public class SettingsDialog extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Keeps exactly one sound checked in both the rows and the model. It reads list child j for
-	 * each sound index j, so every sound row must be on screen.
+	 * Keeps exactly one sound checked in the model; the adapter then rebinds the visible rows from
+	 * it.
 	 */
 	private void checkSound(SoundType sound) {
 		for(int j = 0; j < sounds.size(); j++) {
-			SoundItemHolder holder = (SoundItemHolder) soundListView.getChildAt(j).getTag();
-			holder.check.setChecked( holder.sound == sound );
 			sounds.get(j).setChecked(sounds.get(j).sound == sound);
 		}
+		soundAdapter.notifyDataSetChanged();
 
 		settingsReceiver.setSelectedSound(sound);
 	}
