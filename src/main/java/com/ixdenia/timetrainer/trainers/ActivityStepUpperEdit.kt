@@ -129,9 +129,9 @@ class ActivityStepUpperEdit : AppCompatActivity() {
         spinnerDuration.adapter = adapterDuration
         // Stored seconds map to a list position by flooring to 15-second steps and subtracting
         // one, since the list starts at 15 s. For example, 90 s gives 6, which is position 5, "1
-        // min 30s".
+        // min 30s". Under 15 s selects the first entry.
         val secondIndex = Math.floor(thisStep.seconds.toDouble() / 15).toInt()
-        spinnerDuration.setSelection(secondIndex-1)
+        spinnerDuration.setSelection(Math.max(secondIndex-1, 0))
 
         spinnerDuration.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

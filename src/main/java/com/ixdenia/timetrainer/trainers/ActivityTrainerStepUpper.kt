@@ -110,6 +110,7 @@ class ActivityTrainerStepUpper : AppCompatActivity() {
                         .setTitle("Delete song?")
                         .setMessage("Are you sure you want to delete this song?")
                         .setCancelable(true)
+                        .setOnCancelListener { mRecycler.adapter?.notifyItemChanged(position) }
                         .setNegativeButton("Cancel", object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface?, which: Int) {
                                 // un swipe

@@ -159,7 +159,7 @@ public class BarBreaksTrainer implements ITrainer {
     }
 
     /**
-     * Keys are "barsStart" and "randomRatio", not the names that BarBreaksSettings uses.
+     * Uses the keys that BarBreaksSettings reads.
      */
     @Override
     public JSONObject getJSON()
@@ -167,11 +167,11 @@ public class BarBreaksTrainer implements ITrainer {
         JSONObject json = new JSONObject();
         try {
             json.put("type", TrainerType.BAR_BREAKS);
-            json.put("barsStart", barsStart);
+            json.put("barsSolidAtStart", barsStart);
             json.put("barsSolid", barsSolid);
             json.put("barsMuted", barsMuted);
             json.put("random", random);
-            json.put("randomRatio", randomRatio);
+            json.put("barMutePercentage", randomRatio);
         } catch (Exception e) {
             Log.d ("lslog", "JSON ERROR " + e);
         }

@@ -38,7 +38,7 @@ public class RandomBeatDropTrainer implements ITrainer {
     /**
      * in gradual mode this is the calculated ratio, we start at 0 and increase from there
      */
-    private float mutedBeatsRatio;
+    private volatile float mutedBeatsRatio;
 
     /**
      * random number generator
@@ -67,11 +67,13 @@ public class RandomBeatDropTrainer implements ITrainer {
     }
 
     /**
-     * Leaves the target and the duration at 0, so this form only suits non-gradual use.
+     * The ratio is also the target. Leaves the duration at 0, so this form only suits non-gradual
+     * use.
      */
     public RandomBeatDropTrainer(int bpm, float mutedBeatsRatio) {
         this.bpm = bpm;
         this.mutedBeatsRatio = mutedBeatsRatio;
+        this.targetMutedBeatsRatio = mutedBeatsRatio;
         gradual = false;
     }
 
@@ -196,6 +198,12 @@ public class RandomBeatDropTrainer implements ITrainer {
                 mutedBeatsRatio = settings.percentage;
             }
             durationInSeconds = settings.duration;
+            // Leaving gradual mode ends a running ramp, or its next tick would find the ratio at
+            // the target and stop playback.
+            if (!gradual && scheduler != null) {
+                scheduler.shutdownNow();
+                started.set(false);
+            }
             return true;
         }
         return false;

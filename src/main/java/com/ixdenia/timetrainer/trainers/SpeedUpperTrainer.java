@@ -128,10 +128,10 @@ public class SpeedUpperTrainer implements ITrainer {
     public JSONObject getJSON() {
         JSONObject json = new JSONObject();
         try {
-            json.put("type", TrainerType.TRAINER_OFF);
-            json.put("startBpm", startBpm);
-            json.put("endBpm", endBpm);
-            json.put("durationInSeconds", durationInSeconds);
+            json.put("type", TrainerType.SPEED_UPPER);
+            json.put("startBPM", startBpm);
+            json.put("endBPM", endBpm);
+            json.put("duration", durationInSeconds);
         } catch (Exception e) {
             Log.d ("lslog", "JSON ERROR " + e);
         }

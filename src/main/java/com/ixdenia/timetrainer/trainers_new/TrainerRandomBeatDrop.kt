@@ -52,6 +52,7 @@ class TrainerRandomBeatDrop : TrainerBase {
     constructor(bpm : Int, mutedBeatsRatio : Float) {
         this.bpm = bpm
         this.mutedBeatsRatio = mutedBeatsRatio
+        this.targetMutedBeatsRatio = mutedBeatsRatio
         gradual = false
         currentTime = 0.0
         nextTime = 0.0
