@@ -35,11 +35,6 @@ class SettingsDisplaysTest {
         return settings
     }
 
-    private fun choose(settings: ActivitySettings, id: Int, position: Int) {
-        settings.findViewById<Spinner>(id)!!.setSelection(position)
-        idle()
-    }
-
     @Test
     fun displayChosenInSettingsShowsOnReturn() {
         val controller = startMain()
@@ -48,7 +43,7 @@ class SettingsDisplaysTest {
                 0 to DisplayPendulum::class.java)) {
             val old = activity.getCurrentDisplay()!!
             controller.pause().stop()
-            choose(openSettings(), R.id.spinner_display_group, position)
+            spinner(openSettings(), R.id.spinner_display_group, position)
             controller.restart().resume()
             idle()
             assertEquals(type, activity.supportFragmentManager.findFragmentById(R.id.layout_display)!!.javaClass)
@@ -61,7 +56,7 @@ class SettingsDisplaysTest {
     @Test
     fun soundChosenInSettingsIsPlayedAndRemembered() {
         startMain()
-        choose(openSettings(), R.id.spinner_sound_group, 3)
+        spinner(openSettings(), R.id.spinner_sound_group, 3)
         assertEquals(SoundType.values()[3], MetronomeController2.currentSelectedSound)
         val clip = RuntimeEnvironment.getApplication().resources.openRawResource(R.raw.logic_secondary).readBytes()
         val played = capturePcm(400) { MetronomeController2.setPlaying(true) }

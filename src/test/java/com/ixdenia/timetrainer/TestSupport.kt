@@ -1,10 +1,12 @@
 package com.ixdenia.timetrainer
 
+import android.app.Activity
 import android.media.AudioTrack
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
+import android.widget.Spinner
 import android.widget.TextView
 import com.ixdenia.timetrainer.app.MetronomeController2
 import org.robolectric.Robolectric
@@ -29,6 +31,12 @@ fun startMain(): ActivityController<MainActivity> {
 
 fun idle(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/** Picks the spinner's row as a user would, and lets the selection reach its listener. */
+fun spinner(activity: Activity, id: Int, position: Int) {
+    activity.findViewById<Spinner>(id)!!.setSelection(position)
+    idle()
 }
 
 fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.View
 import android.widget.Button
-import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import com.ixdenia.timetrainer.app.MetronomeController2
@@ -43,11 +42,6 @@ class TrainersTest {
         trainers.findViewById<RecyclerView>(R.id.recyclerview_trainers)!!
                 .findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return trainers
-    }
-
-    private fun spinner(activity: android.app.Activity, id: Int, position: Int) {
-        activity.findViewById<Spinner>(id)!!.setSelection(position)
-        idle()
     }
 
     @Test
