@@ -15,6 +15,13 @@ import com.ixdenia.timetrainer.ui.GrillAnimator
 
 import kotlin.jvm.JvmStatic
 
+// Argument keys for the fragment initialization parameters
+internal const val ARG_PARAM1 = "param1"
+/**
+ * These keys must match between newInstance and onCreate, which reads them back.
+ */
+internal const val ARG_PARAM2 = "param2"
+
 /**
  * A simple [Fragment] subclass.
  * Activities that contain this fragment must implement the
