@@ -42,6 +42,7 @@ import com.ixdenia.timetrainer.Displays.DisplaySegments
 import com.ixdenia.timetrainer.Displays.TapTempView
 import com.ixdenia.timetrainer.Objects.ObjSong
 import com.ixdenia.timetrainer.Objects.ObjSongFactory
+import com.ixdenia.timetrainer.app.Consts
 import com.ixdenia.timetrainer.app.MetronomeController2
 import com.ixdenia.timetrainer.app.enums.SoundType
 import com.ixdenia.timetrainer.app.enums.TrainerType
@@ -1229,7 +1230,7 @@ class MainActivity : AppCompatActivity(),
             var tapDiff = currentTime-lastTap
             // A gap over 2000 ms is treated as the start of a new tapping run. That tap only
             // becomes the new reference, drops the old run's intervals and suggests no BPM.
-            if (tapDiff > 2000) {
+            if (tapDiff > Consts.MAX_TAP_LENGTH) {
                 tapLengths.clear()
                 lastTap = currentTime
                 if (bpmDisplay != null) bpmDisplay!!.text = "TAP"
@@ -1237,7 +1238,7 @@ class MainActivity : AppCompatActivity(),
 
                 // Keeps at most the 10 newest intervals, newest first, so the suggested tempo
                 // follows recent taps rather than the whole session.
-                if (tapLengths.size ==10){ tapLengths.removeLast() }
+                if (tapLengths.size == Consts.TAPS_TO_INTERPOLATE){ tapLengths.removeLast() }
                 tapLengths.addFirst(currentTime-lastTap)
                 MetronomeController2.suggestBpm(getInterpolatedTapTime())
                 lastTap = currentTime

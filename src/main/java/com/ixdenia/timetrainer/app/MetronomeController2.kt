@@ -40,7 +40,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
     /**
      * Atomic because the tempo is also read by BeatPlayer3 through this controller.
      */
-    private val currentBpm = AtomicInteger(60)
+    private val currentBpm = AtomicInteger(Consts.DEFAULT_BPM)
     var currentSelectedSound = SoundType.values()[0]
     private var accent = 1
     private var divisions = 1
@@ -190,7 +190,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
     fun increaseBpm(toIncrease: Int) {
         val existingBpm = currentBpm.get()
         // Keeps the tempo within 20..400: at 395, adding 10 gives 405, stored as 400.
-        val newBpm = Math.max(Math.min(400, currentBpm.addAndGet(toIncrease)), 20)
+        val newBpm = Math.max(Math.min(Consts.MAX_BPM, currentBpm.addAndGet(toIncrease)), Consts.MIN_BPM)
         if (newBpm != existingBpm) setChanged()
         currentBpm.set(newBpm)
         if (activity != null) {
@@ -203,7 +203,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
         var newBpm = newBpm
         val existingBpm = currentBpm.get()
         // Same 20..400 range as increaseBpm, so a song asking for 10 plays at 20.
-        newBpm = Math.max(Math.min(400, newBpm), 20)
+        newBpm = Math.max(Math.min(Consts.MAX_BPM, newBpm), Consts.MIN_BPM)
         if (newBpm != existingBpm) setChanged()
         currentBpm.set(newBpm)
 
@@ -423,7 +423,7 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
 
     fun incAccent(i: Int) {
         // Beats per bar stay within 0..16.
-        setAccent(Math.max(0, Math.min(16, this.accent + i)))
+        setAccent(Math.max(Consts.MIN_ACCENT, Math.min(Consts.MAX_ACCENT, this.accent + i)))
     }
 
     fun setVolume(volume: Int) {

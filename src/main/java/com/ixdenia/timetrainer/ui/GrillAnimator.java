@@ -7,6 +7,8 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
+import com.ixdenia.timetrainer.app.Consts;
+
 /**
  * Swings the pendulum left and right on alternate flashes. On each flash it also swaps the back
  * image for the flash image for a moment.
@@ -56,7 +58,7 @@ public class GrillAnimator {
                     back.setVisibility(View.VISIBLE);
                     flashImage.setVisibility(View.INVISIBLE);
                 }
-            }, 100);
+            }, Consts.FLASH_LENGTH);
         }
     }
 

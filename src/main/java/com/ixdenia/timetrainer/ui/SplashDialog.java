@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.ixdenia.timetrainer.R;
+import com.ixdenia.timetrainer.app.Consts;
 
 public class SplashDialog extends Dialog {
     public SplashDialog(Context context) {
@@ -25,6 +26,6 @@ public class SplashDialog extends Dialog {
             public void run() {
                 SplashDialog.this.dismiss();
             }
-        }, 500);
+        }, Consts.SPLASH_LENGTH);
     }
 }

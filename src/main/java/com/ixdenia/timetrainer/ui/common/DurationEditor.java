@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixdenia.timetrainer.R;
+import com.ixdenia.timetrainer.app.Consts;
 
 import java.util.ArrayList;
 
@@ -61,7 +62,7 @@ public class DurationEditor extends RelativeLayout implements View.OnClickListen
         // The list is filled only while empty, so each label appears once, for example "5 min".
         if(DurationEditor.durationStrings.size() == 0) {
             for(int i: durations) {
-                DurationEditor.durationStrings.add(String.format("%s min", i));
+                DurationEditor.durationStrings.add(String.format(Consts.DURATION_FORMAT, i));
             }
         }
     }
@@ -104,7 +105,7 @@ public class DurationEditor extends RelativeLayout implements View.OnClickListen
             display = findViewById(R.id.duration_editor_display);
         }
 
-        display.setText(String.format("%s min", duration));
+        display.setText(String.format(Consts.DURATION_FORMAT, duration));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixdenia.timetrainer.R;
+import com.ixdenia.timetrainer.app.Consts;
 
 import java.util.ArrayList;
 
@@ -61,7 +62,7 @@ public class PercentageEditor extends RelativeLayout implements View.OnClickList
         if(PercentageEditor.percentageStrings.size() == 0) {
             for(int i: percentages) {
                 // "%%" prints a literal percent sign, so 50 becomes "50 %".
-                PercentageEditor.percentageStrings.add(String.format("%s %%", i));
+                PercentageEditor.percentageStrings.add(String.format(Consts.PERCENTAGE_FORMAT, i));
             }
         }
     }
@@ -106,7 +107,7 @@ public class PercentageEditor extends RelativeLayout implements View.OnClickList
             display = findViewById(R.id.percentage_editor_display);
         }
 
-        display.setText(String.format("%s %%", percentage));
+        display.setText(String.format(Consts.PERCENTAGE_FORMAT, percentage));
     }
 
     /**

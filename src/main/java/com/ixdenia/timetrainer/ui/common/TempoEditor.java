@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixdenia.timetrainer.R;
+import com.ixdenia.timetrainer.app.Consts;
 import com.ixdenia.timetrainer.app.receivers.ITempoSelectedListener;
 
 import java.util.ArrayList;
@@ -58,10 +59,10 @@ public class TempoEditor extends RelativeLayout implements View.OnClickListener,
     private void initTempos() {
         // tempos[0] stays 0 until the first fill, which marks the static arrays as empty. Filling
         // both together keeps each string at the same index as its tempo.
-        if(tempos[0] != 20) {
+        if(tempos[0] != Consts.MIN_BPM) {
             for(int i = 0; i < tempos.length; i++) {
-                tempos[i] = 20 + i;
-                tempoStrings.add(String.format("%s BPM", tempos[i]));
+                tempos[i] = Consts.MIN_BPM + i;
+                tempoStrings.add(String.format(Consts.BPM_FORMAT, tempos[i]));
             }
         }
     }
@@ -96,13 +97,13 @@ public class TempoEditor extends RelativeLayout implements View.OnClickListener,
      */
     public void setBPM(int bpm) {
         selectedBPM = bpm;
-        tempoSpinner.setSelection(bpm - 20);
+        tempoSpinner.setSelection(bpm - Consts.MIN_BPM);
 
         if (display == null) {
             display = findViewById(R.id.tempo_editor_display);
         }
 
-        display.setText (String.format ("%s BPM", bpm));
+        display.setText (String.format (Consts.BPM_FORMAT, bpm));
     }
 
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixdenia.timetrainer.R;
+import com.ixdenia.timetrainer.app.Consts;
 import com.ixdenia.timetrainer.app.enums.SoundType;
 import com.ixdenia.timetrainer.app.receivers.ISettingsReceiver;
 import com.ixdenia.timetrainer.ui.common.TextItemHolder;
@@ -118,11 +119,11 @@ public class SettingsDialog extends Dialog implements View.OnClickListener {
 			if (item != null) {
 				holder.label.setText(item.label);
 				// The range 0 to 100 matches the division by 100 in updateVolumes.
-				holder.volume.setMax(100);
+				holder.volume.setMax(Consts.MAX_VOLUME);
 				holder.volume.setProgress(item.getProgress());
 				// The thumb offset is set only below API level FROYO.
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-					holder.volume.setThumbOffset(1);
+					holder.volume.setThumbOffset(Consts.THUMB_OFFSET);
 				}
 			}
 
@@ -257,8 +258,8 @@ public class SettingsDialog extends Dialog implements View.OnClickListener {
 
 	private void populateVolumes() {
 		// Beat defaults to 50 and accent to 100, which are sent as 0.5 and 1.0.
-		volumes.add(new VolumeItem( getOwnerActivity().getString(R.string.volume_name_beat), 50 ));
-		volumes.add(new VolumeItem( getOwnerActivity().getString(R.string.volume_name_accent), 100 ));
+		volumes.add(new VolumeItem( getOwnerActivity().getString(R.string.volume_name_beat), Consts.INITIAL_BEAT_VOLUME ));
+		volumes.add(new VolumeItem( getOwnerActivity().getString(R.string.volume_name_accent), Consts.INITIAL_ACCENT_VOLUME ));
 	}
 	
 	protected void updateVolumes() {
