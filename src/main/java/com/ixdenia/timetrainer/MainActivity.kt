@@ -586,9 +586,7 @@ class MainActivity : AppCompatActivity(),
                 }})
         }
         else{
-            val _timeEnabled : Boolean = MetronomeController2.bTimer
-
-            if (_timeEnabled) {
+            if (MetronomeController2.bTimer) {
                 runOnUiThread (object :Runnable {
                     override fun run() {
                         if (btnTimer != null ) {
@@ -1223,7 +1221,7 @@ class MainActivity : AppCompatActivity(),
 
         // -1 marks that no tap has been recorded yet. SystemClock.uptimeMillis never returns a
         // negative value, so the two cannot collide.
-        if (lastTap == -1.toLong()){
+        if (lastTap == -1L){
             lastTap = currentTime
             if (bpmDisplay != null) bpmDisplay!!.text = "TAP"
         }else{
@@ -1248,7 +1246,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun getInterpolatedTapTime(): Int {
-        var length  = 0.toFloat()
+        var length  = 0f
         for (i in 0..tapLengths.size-1) {  length += tapLengths[i]  }
         length = length /tapLengths.size
         // Converts a mean interval in ms to beats per minute. For example, a 500 ms mean gives

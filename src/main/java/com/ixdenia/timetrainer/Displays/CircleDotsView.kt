@@ -127,14 +127,6 @@ class CircleDotsView : View {
                 centerY + segmentRadius)
 
 
-        val circleRadius = segmentRadius - segmentWidth - 0f
-
-        val circleRect = RectF(
-                leftSpace + centerX - circleRadius,
-                topSpace + centerY - circleRadius,
-                centerX + circleRadius,
-                centerY + circleRadius)
-
         val bgCircleSize = segmentRadius - segmentWidth * 0.5f + 0f
         canvas.drawCircle(centerX, centerY, bgCircleSize, circlePaintBG)
 

@@ -74,14 +74,11 @@ class DisplaySegments : DisplayBase() {
                 frame++;
                 if (segmentView != null) {
                     if (MetronomeController2.isPlaying()) {
-                        var pos = MetronomeController2.getBeatPosition() ?: 0f;
-
-
                         // Only updated while playing, so the last highlighted segment stays when
-                        // stopped. A null position highlights segment 0.
+                        // stopped.
                         segmentView?.setCurrentBeatsAndDivisions(
-                            MetronomeController2.getCurrentBeat() ?: 0,
-                            MetronomeController2.getCurrentDivision() ?: 0
+                            MetronomeController2.getCurrentBeat(),
+                            MetronomeController2.getCurrentDivision()
                         )
                     }
 

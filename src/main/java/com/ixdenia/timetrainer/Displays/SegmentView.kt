@@ -9,7 +9,6 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.ixdenia.timetrainer.R
-import com.ixdenia.timetrainer.app.MetronomeController2
 
 /**
  * Circular display of the beats of a bar and their divisions.
@@ -135,7 +134,6 @@ class SegmentView : View {
         canvas.drawArc(rect, 0f, 360f, false, circlePaintBG);
 
 
-        var scale = MetronomeController2.getDivisionPosition();
         circlePaint?.setAlpha(255);
         // Canvas arcs start at 3 o'clock and run clockwise; −90 moves the start to 12 o'clock.
         // Beat 1, division 2 of 4 × 3 gives 5 × 30 − 90 = 60°.
@@ -158,7 +156,6 @@ class SegmentView : View {
 
 
         canvas.drawArc(rect_offset, 0f, 360f, false, circlePaintBG);
-        var scaleB = MetronomeController2.getBeatPosition();
         circlePaint?.setAlpha(255);
         // For example, beat 2 of 4 starts at 2 × 90 − 90 = 90° and covers the lower-left quarter.
         val offsetProgAngleBeat = 0f + currentBeat * offsetAngle - 90f;

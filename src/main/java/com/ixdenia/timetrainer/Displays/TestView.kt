@@ -97,13 +97,6 @@ class TestView : View {
         val contentWidth = width - paddingLeft - paddingRight
         val contentHeight = height - paddingTop - paddingBottom
 
-        val bitmapRadius = contentWidth / 2
-        val bitmapCenterY = contentHeight / 2
-
-        val textScale = pendulumWidth
-
-        bitmap.getScaledHeight(canvas)
-
         val pendulumY = contentHeight * 0.9f
 
         // Grid is scaled to 80% of the view width, pendulum to 75% of the content height

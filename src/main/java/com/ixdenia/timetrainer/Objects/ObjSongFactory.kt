@@ -26,7 +26,6 @@ object ObjSongFactory {
         // The preference defaults to true, so a fresh install starts with a new song; only when
         // reset is turned off is the default-state file restored.
         if (!sharedPref.getBoolean(MainActivity.KEY_RESET_SONG_ON_OPEN, true)) {
-            val mfolder = getDir()
             val defaultSong = File(getDir(), defaultSongName)
             // With no default-state file, currentSong keeps whatever it already held.
             if (defaultSong.exists()) {
@@ -150,7 +149,7 @@ object ObjSongFactory {
     fun getDir(): File {
 
         val sb = StringBuilder()
-        sb.append( mContext.filesDir.absolutePath.toString() )
+        sb.append( mContext.filesDir.absolutePath )
         sb.append(File.separator).append(FOLDER_NAME)
 
         val folder = File(sb.toString())
@@ -188,7 +187,7 @@ object ObjSongFactory {
         // The default-state file is matched as well, so its name always counts as taken.
         getDir().walk().forEach {
             if (it.isFile) {
-                Log.d("lslog", "File " + it.nameWithoutExtension.toString())
+                Log.d("lslog", "File " + it.nameWithoutExtension)
                 if ( it.nameWithoutExtension == filename ){
                     Log.d("lslog", "FILENAME MATCHES " + it.nameWithoutExtension + " " + filename)
                     return true

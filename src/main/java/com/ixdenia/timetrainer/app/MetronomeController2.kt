@@ -199,11 +199,10 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
         bplayer.setBpm(currentBpm.get())
     }
 
-    fun suggestBpm(newBpm: Int) {
-        var newBpm = newBpm
+    fun suggestBpm(suggestedBpm: Int) {
         val existingBpm = currentBpm.get()
         // Same 20..400 range as increaseBpm, so a song asking for 10 plays at 20.
-        newBpm = Math.max(Math.min(Consts.MAX_BPM, newBpm), Consts.MIN_BPM)
+        val newBpm = Math.max(Math.min(Consts.MAX_BPM, suggestedBpm), Consts.MIN_BPM)
         if (newBpm != existingBpm) setChanged()
         currentBpm.set(newBpm)
 
@@ -345,7 +344,6 @@ object MetronomeController2 : ITrainerReceiver, ISettingsReceiver {
     }
 
     override fun setSelectedSound(selectedSound: SoundType) {
-        val lastSelected = currentSelectedSound
         currentSelectedSound = selectedSound
 
         // Each SoundType owns three consecutive entries (primary, secondary, division), so ordinal

@@ -30,7 +30,7 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
     private lateinit var player: AudioTrack
 
     private var tpm: Int = 0
-    private var volume: Float = 0.toFloat()
+    private var volume: Float = 0f
     private var beatVolume: Float = 0.5f
     private var accentVolume: Float = 1.0f
     private var trainer: TrainerBase? = null
@@ -109,7 +109,7 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
         // Type 1 is an accented main beat, 0 any other main beat, and 2 a subdivision between
         // beats.
         if (cnt % divisions == 0) {
-            val sixteenth = Math.floor((cnt / divisions).toDouble()).toInt()
+            val sixteenth = cnt / divisions
             type = if (accent > 1 && sixteenth % accent == 0) 1 else 0
         } else {
             type = 2
@@ -286,13 +286,8 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
     fun getBeatPercent(): Float {
         val barLen = Utils.calculateBarLength(BYTES_PER_SECOND, tpm)
         val bufferBarLen = Utils.calculateBarLength(BYTES_PER_SECOND, bpm)
-        val lastBeatCount = audioProvider.lastBeatCount
-        val lastFullBeatCount = audioProvider.lastFullBeatCount
-        val playHead = player.getPlaybackHeadPosition()
         // Provider positions are in bytes and the playback head is in frames of 2 bytes, hence the
         // divisions by 2.
-        val zeroOffset = audioProvider.lastBeatPos / 2
-        val beatMultiplier = audioProvider.lastBeatCount * barLen / 2
         val bufZeroOffset = player.getPlaybackHeadPosition() - audioProvider.lastFullBeatPos / 2
         val totalOffset = bufZeroOffset + audioProvider.lastFullBeatCount * barLen / 2
 
@@ -302,9 +297,6 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
 
     fun getDivisionPercent(): Float {
         val barLen = Utils.calculateBarLength(BYTES_PER_SECOND, tpm)
-        val bufferBarLen = Utils.calculateBarLength(BYTES_PER_SECOND, bpm)
-        val lastBeatCount = audioProvider.lastBeatCount
-        val lastFullBeatCount = audioProvider.lastFullBeatCount
         val playHead = player.getPlaybackHeadPosition()
         val bufZeroOffset = playHead - audioProvider.lastBeatPos / 2
         val totalOffset = bufZeroOffset + audioProvider.lastBeatCount * barLen / 2
@@ -321,7 +313,7 @@ class BeatPlayer2(private val parent: MetronomeController2, initialBpm: Int) {
             audioProvider.lastFullBeatCount - 1
         }
         // An accent of 0 means no bars, so every beat reads as beat 0 of the bar.
-        return if (accent == 0) 0 else Math.floor((lastFullBeatCount / divisions).toDouble()).toInt() % accent
+        return if (accent == 0) 0 else lastFullBeatCount / divisions % accent
     }
 
     fun getDivision(): Int {

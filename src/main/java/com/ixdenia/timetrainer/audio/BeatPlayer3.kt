@@ -17,8 +17,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.math.floor
-
 class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
 
@@ -159,7 +157,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
 
     private fun startTimer() {
-        writer.scheduleAtFixedRate(object : java.lang.Runnable {
+        writer.scheduleAtFixedRate(object : Runnable {
             override fun run() {
                 try {
                     writeToBuffer()
@@ -200,9 +198,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
 
 
-        val num = WINDOW_LENGTH
-
-        java.util.Arrays.fill(data, 0.toByte())
+        Arrays.fill(data, 0)
         divLength = Utils.calculateBarLength(BYTES_PER_SECOND, bpm * divisions)
         // A divisions change while playing resizes the current division, so what is left of it
         // follows; a division already past its new end ends at once.
@@ -215,9 +211,9 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
         playedInWindow = 0
 
-        remainingBytesInWindow = num
+        remainingBytesInWindow = WINDOW_LENGTH
         // A pending reset stops filling the window, and the rest of the window stays zeroed.
-        while (windowPlayhead < num && !bPendingReset) {
+        while (windowPlayhead < WINDOW_LENGTH && !bPendingReset) {
 
             if (divPos < soundLength) {
                 // Copies no more than the sound has left, the window can hold, or the division has
@@ -606,7 +602,6 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
 
 
     fun getBeatPercent(): Float {
-        val divWidth = Utils.calculateBarLength(BYTES_PER_SECOND, tpm)
         val beatWidth = Utils.calculateBarLength(BYTES_PER_SECOND, bpm)
 
         val barPosition = getPlayheadPosition()
@@ -614,10 +609,10 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
         // compare them.
         val beatStart = lastFullBeatPos / 2
 
-        var num = barPosition - beatStart
-        var den = beatWidth / 2
+        val num = barPosition - beatStart
+        val den = beatWidth / 2
 
-        var result = ((num).toFloat() / den)
+        var result = num.toFloat() / den
         // A negative value means the beat was written ahead of the playhead but has not sounded
         // yet, so it wraps into the previous beat. For example, -0.25 becomes 0.75.
         if (result < 0 ) result = 1 + result
@@ -629,18 +624,13 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
     // @TODO this needs more thought the calc is not be correct
     fun getDivisionPercent(): Float {
         val divWidth = Utils.calculateBarLength(BYTES_PER_SECOND, bpm * divisions)
-        val beatWidth = Utils.calculateBarLength(BYTES_PER_SECOND, bpm)
 
-        val beatsPassed = lastBeatCount
-        val divisionsPassed = lastFullBeatCount
         val currentTPS = getPlayheadPosition()
         val beatStart = lastDivPosition / 2
 
         val num = currentTPS - beatStart + lastDivCount * divWidth / 2
         val den = divWidth / 2
-        val result = (num.toFloat() / den)
-
-        return result
+        return num.toFloat() / den
     }
 
 
@@ -658,7 +648,7 @@ class BeatPlayer3(private var parent: MetronomeController2, _bpm: Int) {
                 currentBeat = lastFullBeatCount - 1
             }
             Log.d("lslog", "Calc beat as " + currentBeat);
-            return floor(currentBeat.toDouble()).toInt()
+            return currentBeat
         }
 
 
