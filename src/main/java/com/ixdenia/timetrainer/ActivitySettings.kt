@@ -68,20 +68,20 @@ class ActivitySettings : AppCompatActivity() {
 
         }
 
-        val spinner2 = findViewById(R.id.spinner_sound_group) as Spinner
+        val soundSpinner = findViewById(R.id.spinner_sound_group) as Spinner
         // Create an ArrayAdapter using the string array and a default spinner layout
         val soundGroups = arrayOf("Cowbell", "Basey", "Loopy", "Logical", "Engine", "Gamer", "Pluck", "Toolsy", "Rim Shake", "Shaker", "Triangle", "Woody")
-        val adapter2 = ArrayAdapter<String>(this,
+        val soundAdapter = ArrayAdapter<String>(this,
                 R.layout.spinner_item, soundGroups)
         // Specify the layout to use when the list of choices appears
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        soundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // Apply the adapter to the spinner
-        spinner2.adapter = adapter2
+        soundSpinner.adapter = soundAdapter
         // Set the current selection to the currently selected sound
-        spinner2.setSelection(MetronomeController2.currentSelectedSound.ordinal)
+        soundSpinner.setSelection(MetronomeController2.currentSelectedSound.ordinal)
 
         // Handle sound selection
-        spinner2.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+        soundSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
@@ -100,21 +100,21 @@ class ActivitySettings : AppCompatActivity() {
 
         }
 
-        val mySwitch = findViewById(R.id.switch_other_cap_songs) as Switch
-        mySwitch.isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MainActivity.KEY_CAPITALIZE_SONG_NAMES, false)
+        val capitalizeSwitch = findViewById(R.id.switch_other_cap_songs) as Switch
+        capitalizeSwitch.isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MainActivity.KEY_CAPITALIZE_SONG_NAMES, false)
         // A click listener rather than a checked-change listener, so only user taps are saved, not
         // the isChecked set just above.
-        mySwitch.setOnClickListener({
+        capitalizeSwitch.setOnClickListener({
             val newValue = (it as Switch).isChecked
             val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
             editor.putBoolean(MainActivity.KEY_CAPITALIZE_SONG_NAMES, newValue)
             editor.commit()
         })
 
-        val switch2 = findViewById(R.id.switch_other_reset_song) as Switch
+        val resetSongSwitch = findViewById(R.id.switch_other_reset_song) as Switch
         // Defaults to true, unlike the other two switches.
-        switch2.isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MainActivity.KEY_RESET_SONG_ON_OPEN, true)
-        switch2.setOnClickListener({
+        resetSongSwitch.isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MainActivity.KEY_RESET_SONG_ON_OPEN, true)
+        resetSongSwitch.setOnClickListener({
             val v = it as Switch
             val newValue = v.isChecked
             val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -122,9 +122,9 @@ class ActivitySettings : AppCompatActivity() {
             editor.commit()
         })
 
-        val switch3 = findViewById(R.id.switch_other_timer_complete) as Switch
-        switch3.isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MainActivity.KEY_TIMER_COMPLETE, false)
-        switch3.setOnClickListener({
+        val timerCompleteSwitch = findViewById(R.id.switch_other_timer_complete) as Switch
+        timerCompleteSwitch.isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MainActivity.KEY_TIMER_COMPLETE, false)
+        timerCompleteSwitch.setOnClickListener({
             val v = it as Switch
             val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
             editor.putBoolean(MainActivity.KEY_TIMER_COMPLETE, v.isChecked)

@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity(),
             button.isEnabled = true
         }
 
-        val o1 : TextWatcher = object: TextWatcher {
+        val nameWatcher : TextWatcher = object: TextWatcher {
             override
             fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 Log.d("lslog", ":$start $before $count $s")
@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity(),
         }
 
 
-        input.addTextChangedListener(o1)
+        input.addTextChangedListener(nameWatcher)
     }
 
     fun checkSaveFilename(filename : String) {

@@ -155,10 +155,10 @@ class DialogFragmentBeats : DialogFragment() {
         button.tag = index
         button.setOnClickListener {
             setButtons(button,buttonsSigs)
-            val val1 = button.tag
-            if( val1  is Int){
+            val sigIndex = button.tag
+            if( sigIndex  is Int){
 
-                setBeatsAndDivisionsFromSig(val1 )
+                setBeatsAndDivisionsFromSig(sigIndex )
                 listener.setBeats(objSong!!.beats,objSong!!.divisions)
             }
 
