@@ -60,7 +60,7 @@ public class SpeedUpperTrainer implements ITrainer {
             BeatInfo beat = new BeatInfo(BeatType.SOUND, bpm);
             // Time advances by the length of the beat just played. For 60 to 90 bpm over 60 s, the
             // first beat adds 1 s and currentBPM becomes 60.5, still played as 60.
-            double step = 60.0 / (double)bpm;
+            double step = 60.0 / bpm;
             currentTime = currentTime + step;
             // The clamp keeps the tempo within range. With a duration of 0 and endBpm above
             // startBpm, the next beat jumps to endBpm and stops.

@@ -264,8 +264,8 @@ public class SettingsDialog extends Dialog implements View.OnClickListener {
 	
 	protected void updateVolumes() {
 		// Converts slider progress to a level from 0.0 to 1.0, so 50 becomes 0.5f.
-		float beat = (float) volumes.get(BEAT_POSITION).getProgress() / 100.0f;
-		float accent = (float) volumes.get(ACCENT_POSITION).getProgress() / 100.0f;
+		float beat = volumes.get(BEAT_POSITION).getProgress() / 100.0f;
+		float accent = volumes.get(ACCENT_POSITION).getProgress() / 100.0f;
 		
 		settingsReceiver.volumesUpdated(beat, accent);
 	}
