@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import com.ixdenia.timetrainer.R
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.FloatBuffer
 
 /**
@@ -35,8 +33,8 @@ class Sprite(context: Context) {
 
     private val textureCoords = floatArrayOf(0f, 0f, 0f, 1f, 1f, 0f, 1f, 1f)
 
-    private val vertexBuffer: FloatBuffer = floatBuffer(spriteCoords)
-    private val textureBuffer: FloatBuffer = floatBuffer(textureCoords)
+    private val vertexBuffer: FloatBuffer = Square.floatBuffer(spriteCoords)
+    private val textureBuffer: FloatBuffer = Square.floatBuffer(textureCoords)
 
     private val program: Int = GLES20.glCreateProgram().also {
         GLES20.glAttachShader(it, Square.loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode))
@@ -70,8 +68,4 @@ class Sprite(context: Context) {
         GLES20.glDisableVertexAttribArray(positionHandle)
         GLES20.glDisableVertexAttribArray(texCoordHandle)
     }
-
-    private fun floatBuffer(values: FloatArray): FloatBuffer =
-            ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder())
-                    .asFloatBuffer().apply { put(values); position(0) }
 }

@@ -27,8 +27,7 @@ class Square {
 
     private val color = floatArrayOf(0.35f, 0.35f, 0.35f, 1.0f)
 
-    private val vertexBuffer: FloatBuffer = ByteBuffer.allocateDirect(squareCoords.size * 4)
-            .order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(squareCoords); position(0) }
+    private val vertexBuffer: FloatBuffer = floatBuffer(squareCoords)
 
     private val program: Int = GLES20.glCreateProgram().also {
         GLES20.glAttachShader(it, loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode))
@@ -53,5 +52,9 @@ class Square {
                 GLES20.glCompileShader(shader)
             }
         }
+
+        fun floatBuffer(values: FloatArray): FloatBuffer =
+                ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder())
+                        .asFloatBuffer().apply { put(values); position(0) }
     }
 }
